@@ -1,0 +1,58 @@
+/*
+ * Runs one of four tasks chosen by kind, with target and arg cast to the types that kind needs.
+ * Kind 0 ends a failed update, kind 1 passes a plan JSONObject to rechargeContact, kind 2 copies a
+ * string, and any other kind adjusts the volume and calls enter.
+ */
+package app.core;
+
+import android.app.ProgressDialog;
+import android.media.AudioManager;
+
+import cn.valletix.mobile.MainActivity;
+import cn.valletix.mobile.StartChecksActivity;
+
+import kotlin.Unit;
+
+import org.json.JSONObject;
+
+public final class ActivityAction extends i.f implements h.a_2 {
+    public final int kind;
+    public final Object target;
+    public final Object arg;
+
+    public ActivityAction(Object target, Object arg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
+    }
+
+    @Override
+    public final Object a() {
+        switch (kind) {
+            case 0:
+                AppUpdater owner = (AppUpdater) target;
+                // Clears checking and dismisses the progress dialog that UpdateDownloader was
+                // filling, so the updater is no longer busy.
+                owner.checking = false;
+                ((ProgressDialog) arg).dismiss();
+                owner.showToast("更新包下载或校验失败，请稍后重试");
+                return Unit.INSTANCE;
+            case 1:
+                MainActivity activity = (MainActivity) target;
+                JSONObject plan = (JSONObject) arg;
+                activity.rechargeContact(plan);
+                return Unit.INSTANCE;
+            case 2:
+                MainActivity activity2 = (MainActivity) target;
+                activity2.copy((String) arg);
+                return Unit.INSTANCE;
+            default:
+                AudioManager audioManager = (AudioManager) target;
+                StartChecksActivity activity4 = (StartChecksActivity) arg;
+                // Raise the music stream to at least half of its maximum
+                audioManager.setStreamVolume(3, Math.max(1, audioManager.getStreamMaxVolume(3) / 2), 0);
+                activity4.enter();
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Final class with no fields, methods or declared constructor.
+ */
+package app.core;
+
+public final class Constants {}

@@ -1,0 +1,85 @@
+/*
+ * Packs several small functions behind one class, picked by kind. b() formats a byte as two hex
+ * digits (kinds 0, 1, 4), returns a Receipt's id (kind 2), or turns group 1 of a regex match into
+ * a whole count of hundredths (other kinds). a() returns b.h_2.a for kind 3 and a loaded
+ * AndroidKeyStore for every other kind. The static instances at the bottom name each use.
+ */
+package app.core;
+
+import java.math.BigDecimal;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+public final class HashFunction extends i.f implements h.l_2, h.a_2 {
+
+    public HashFunction(int kind) {
+        this.kind = kind;
+    }
+
+    public final int kind;
+
+    @Override
+    public final Object b(Object input) {
+        switch (this.kind) {
+            case 0:
+                // %02x on a Byte prints its unsigned value padded to two digits, e.g. 10 gives
+                // "0a" and -1 gives "ff".
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) input).byteValue())}, 1));
+            case 1:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) input).byteValue())}, 1));
+            case 2: {
+                Receipt receipt = (Receipt) input;
+                String name = receipt.id;
+                return name;
+            }
+            case 4:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) input).byteValue())}, 1));
+            default: {
+                m.c_2 match = (m.c_2) input;
+                m.f pattern = ReceiptParser.amountPattern;
+                Object valueOrThrow;
+                try {
+                    // The matched text is parsed as a decimal and shifted two places, e.g. "12.34"
+                    // gives 1234. "1.234" would leave a fraction, so longValueExact throws and the
+                    // result is null. Parse failures and overflow also give null.
+                    valueOrThrow = new BigDecimal((String) ((m.b_2) match.a()).get(1)).movePointRight(2).longValueExact();
+                } catch (Throwable th) {
+                    valueOrThrow = new b.c_2(th);
+                }
+                return (Long) (valueOrThrow instanceof b.c_2 ? null : valueOrThrow);
+            }
+        }
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            switch (this.kind) {
+                case 3:
+                    return b.h_2.a;
+                default:
+                    // load(null) initializes the platform keystore. Its checked exceptions are
+                    // rethrown unchecked through rethrow, because a() declares none.
+                    KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+                    store.load(null);
+                    return store;
+            }
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final HashFunction hexByte0 = new HashFunction(0);
+    public static final HashFunction hexByte1 = new HashFunction(1);
+    public static final HashFunction payloadField = new HashFunction(2);
+    public static final HashFunction emptyAction = new HashFunction(3);
+    public static final HashFunction hexByte4 = new HashFunction(4);
+    public static final HashFunction parseCents = new HashFunction(5);
+    public static final HashFunction androidKeyStore = new HashFunction(6);
+}

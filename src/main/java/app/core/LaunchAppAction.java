@@ -1,0 +1,78 @@
+/*
+ * Kind 0 starts another app by package name, and any other kind opens that package's notification
+ * settings. Both report trouble with short toasts naming appName instead of throwing, and both
+ * return Unit.INSTANCE whatever happens.
+ */
+package app.core;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import b.c_2;
+import b.d_2;
+
+import cn.valletix.mobile.StartChecksActivity;
+
+import kotlin.Unit;
+
+public final class LaunchAppAction extends i.f implements h.a_2 {
+    public final int kind;
+    public final StartChecksActivity activity;
+    public final String packageName;
+    public final String appName;
+
+    public LaunchAppAction(StartChecksActivity activity, String packageName, String appName, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.packageName = packageName;
+        this.appName = appName;
+    }
+
+    @Override
+    public final Object a() {
+        switch (kind) {
+            case 0:
+                StartChecksActivity activity = this.activity;
+                Intent launch = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+                Unit result = Unit.INSTANCE;
+                // PackageManager gives a null launch intent when the package has no launchable
+                // entry, for example when it is not installed, so the user is asked to install
+                // appName.
+                if (launch == null) {
+                    Toast.makeText(activity, "请先安装" + appName, 0).show();
+                } else {
+                    Object launchResult;
+                    // Even a non-null intent can fail to start. The failure is caught into c_2 and
+                    // answered with a toast asking the user to open appName by hand.
+                    try {
+                        activity.startActivity(launch);
+                        launchResult = result;
+                    } catch (Throwable throwable) {
+                        launchResult = new c_2(throwable);
+                    }
+                    if (d_2.a(launchResult) != null) {
+                        Toast.makeText(activity, "请手动打开" + appName, 0).show();
+                    }
+                }
+                return result;
+            default:
+                Unit settingsResult = Unit.INSTANCE;
+                StartChecksActivity activity2 = this.activity;
+                Object openResult;
+                try {
+                    // The target package travels in the APP_PACKAGE extra. If no activity handles
+                    // the intent, startActivity throws ActivityNotFoundException, which ends in
+                    // the toast telling the user to turn on the notification in phone settings.
+                    activity2.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                            .putExtra("android.provider.extra.APP_PACKAGE", this.packageName));
+                    openResult = settingsResult;
+                } catch (Throwable throwable) {
+                    openResult = new c_2(throwable);
+                }
+                if (d_2.a(openResult) != null) {
+                    Toast.makeText(activity2, "请在手机设置中打开" + this.appName + "通知", 0).show();
+                }
+                return settingsResult;
+        }
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Finishes a redemption on the UI thread. It first checks that the activity is still alive. On
+ * success it closes the redeem dialog and shows the new expiry in a fresh dialog; on failure it
+ * writes the explanation in red and restores every control RedeemClickListener disabled.
+ */
+package app.core;
+
+import cn.valletix.mobile.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
+
+// Applies the redemption result on the UI thread: closes the dialog on success, otherwise shows the reason and unlocks it.
+public final class RedeemResultTask implements Runnable {
+    public final MainActivity activity;
+    public final boolean success;
+    public final android.widget.EditText input;
+    public final android.app.AlertDialog dialog;
+    public final android.widget.TextView feedback;
+    public final String explanation;
+    public final android.widget.Button button;
+
+    public RedeemResultTask(MainActivity mainActivity, boolean z, android.widget.EditText editText, android.app.AlertDialog alertDialog, android.widget.TextView textView, String str, android.widget.Button button) {
+        this.activity = mainActivity;
+        this.success = z;
+        this.input = editText;
+        this.dialog = alertDialog;
+        this.feedback = textView;
+        this.explanation = str;
+        this.button = button;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+        android.widget.EditText editText = this.input;
+        Intrinsics.checkNotNullParameter(editText, "$input");
+        android.widget.TextView textView = this.feedback;
+        Intrinsics.checkNotNullParameter(textView, "$feedback");
+        String str = this.explanation;
+        Intrinsics.checkNotNullParameter(str, "$explanation");
+        // For a finishing or destroyed activity the result is dropped: no dialog is dismissed or
+        // shown and no control is re-enabled.
+        if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+            return;
+        }
+        boolean z = this.success;
+        android.app.AlertDialog alertDialog = this.dialog;
+        if (z) {
+            // On success the code is wiped from the input and the status is refreshed before the
+            // confirmation dialog is built.
+            editText.getText().clear();
+            alertDialog.dismiss();
+            mainActivity.updateStatus();
+            android.app.AlertDialog.Builder title = new android.app.AlertDialog.Builder(mainActivity).setTitle("授权已开通");
+            LicenseManager licenseManager = LicenseManager.INSTANCE;
+            // The expiry comes from LicenseManager.expiresAt(), formatted by mainActivity.date;
+            // the single button has no listener, so it only closes the confirmation.
+            title.setMessage("会员到期：" + mainActivity.date(LicenseManager.expiresAt()) + "\n\n授权已生效。收款播报还需开启通知使用权，并保持后台运行。").setPositiveButton("好的", null).show();
+            return;
+        }
+        // Each locked control from RedeemClickListener is re-enabled, so the user can edit the
+        // code and retry or cancel.
+        textView.setTextColor(ColorPalette.colorRed);
+        textView.setText(str);
+        this.button.setEnabled(true);
+        editText.setEnabled(true);
+        alertDialog.getButton(-2).setEnabled(true);
+        alertDialog.setCancelable(true);
+        alertDialog.setCanceledOnTouchOutside(true);
+    }
+}

@@ -1,0 +1,88 @@
+/*
+ * Holds one of nine StartChecksActivity actions, chosen by kind, and runs it when a() is called.
+ * a() always returns Unit.INSTANCE. The kinds open MainActivity with the membership extra and
+ * finish, rerun check, post StartChecksTask kind 2, open the notification listener settings, open
+ * this app's details settings, or call showGuide.
+ */
+package app.core;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import b.c_2;
+import b.d_2;
+
+import cn.valletix.mobile.MainActivity;
+import cn.valletix.mobile.StartChecksActivity;
+
+import kotlin.Unit;
+
+public final class StartChecksAction extends i.f implements h.a_2 {
+    public final int kind;
+    public final StartChecksActivity activity;
+
+    public StartChecksAction(StartChecksActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object a() {
+        switch (kind) {
+            case 0:
+                StartChecksActivity activity = this.activity;
+                activity.startActivity(new Intent(activity, MainActivity.class).putExtra("membership", true));
+                activity.finish();
+                return Unit.INSTANCE;
+            case 1:
+                this.activity.check();
+                return Unit.INSTANCE;
+            case 2:
+                StartChecksActivity activity2 = this.activity;
+                // runOnUiThread puts the task on the main thread whichever thread calls a().
+                activity2.runOnUiThread(new StartChecksTask(activity2, 2));
+                return Unit.INSTANCE;
+            case 3:
+                this.activity.check();
+                return Unit.INSTANCE;
+            case 4:
+                this.activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                return Unit.INSTANCE;
+            case 5:
+                Unit batteryAction = Unit.INSTANCE;
+                StartChecksActivity activity4 = this.activity;
+                // waitingSettings is set before the settings screen is started. If starting fails,
+                // the flag is cleared, backgroundReviewed is set and check runs at once, so
+                // nothing waits on a screen that never opened.
+                activity4.waitingSettings = true;
+                Object openResult;
+                try {
+                    activity4.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity4.getPackageName())));
+                    openResult = batteryAction;
+                } catch (Throwable throwable) {
+                    openResult = new c_2(throwable);
+                }
+                if (d_2.a(openResult) != null) {
+                    activity4.waitingSettings = false;
+                    activity4.backgroundReviewed = true;
+                    activity4.check();
+                }
+                return batteryAction;
+            case 6:
+                StartChecksActivity activity5 = this.activity;
+                // Clears the attempt state in waitCount and repairAttempted before opening the
+                // listener settings.
+                activity5.waitCount = 0;
+                activity5.repairAttempted = false;
+                activity5.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                return Unit.INSTANCE;
+            case 7:
+                this.activity.showGuide(true);
+                return Unit.INSTANCE;
+            // Every kind above 7 or below 0 calls showGuide(false).
+            default:
+                this.activity.showGuide(false);
+                return Unit.INSTANCE;
+        }
+    }
+}
