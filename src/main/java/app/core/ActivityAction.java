@@ -12,10 +12,11 @@ import cn.valletix.mobile.MainActivity;
 import cn.valletix.mobile.StartChecksActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
-public final class ActivityAction extends i.f implements h.a_2 {
+public final class ActivityAction implements Function0<Unit> {
     public final int kind;
     public final Object target;
     public final Object arg;
@@ -27,7 +28,7 @@ public final class ActivityAction extends i.f implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         switch (kind) {
             case 0:
                 AppUpdater owner = (AppUpdater) target;

@@ -4,7 +4,7 @@
  * content URI. checkForUpdates sets the checking flag on the calling thread and submits an
  * UpdateChecker to the executor, and worker results come back to the UI thread through postResult.
  * installApk either starts the installer or, without install permission, shows a dialog.
- * openChecked limits network connections to https on three listed hosts.
+ * openChecked limits network connections to https on four listed hosts.
  */
 package app.core
 
@@ -33,21 +33,28 @@ import java.util.concurrent.Executors
  *
  * 安装失败（校验不通过或安装器异常）时 Toast 提示"无法打开安装器"，异常本身不向用户暴露。
  */
-class AppUpdater(val activity: Activity) {
+class AppUpdater(@JvmField val activity: Activity) {
 
+    @JvmField
     val preferences = activity.getSharedPreferences("updates", Context.MODE_PRIVATE)
+    @JvmField
     val executor = Executors.newSingleThreadExecutor()
 
     /** 正在检查更新 */
+    @JvmField
     var checking = false
 
-    var pendingTask: Pair<Boolean, Release?>? = null
+    @JvmField
+    var pendingTask: Pair<Release, File>? = null
 
+    @JvmField
     var installPending = false
 
+    @JvmField
     var dismissed = false
 
     /** 当前展示的弹窗 */
+    @JvmField
     var dialog: Dialog? = null
 
     ///////////////////////////////////////////////////////////////////////////
@@ -149,7 +156,7 @@ class AppUpdater(val activity: Activity) {
             @Suppress("DEPRECATION")
             downloadedPackage.versionCode.toLong()
         }
-        require(downloadedPackage.packageName == activity.packageName && code == release.code && code > 15)
+        require(downloadedPackage.packageName == activity.packageName && code == release.code.toLong() && code > 15)
         // 对比正在运行的版本
         val installedPackage = packageManager.getPackageInfo(activity.packageName, flags)
         val installedSigners = installedPackage.signatureHashes()
@@ -166,7 +173,7 @@ class AppUpdater(val activity: Activity) {
             val url = URL(address)
             require(
                 url.protocol == "https" &&
-                    url.host in setOf("api.app.example", "storage.app.example", "files.app.example") &&
+                    url.host in setOf("updates.example", "api.app.example", "storage.app.example", "files.app.example") &&
                     url.port in listOf(-1, 443) &&
                     url.userInfo == null
             )

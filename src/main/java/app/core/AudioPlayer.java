@@ -19,8 +19,11 @@ import android.os.Looper;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.io.CloseableKt;
 
 public abstract class AudioPlayer {
 
@@ -54,7 +57,7 @@ public abstract class AudioPlayer {
     public static void queueAmountPrompt(Context context, String channel, final long fen) {
         // The opening clip depends on the channel: "zfsk_online" for the one channel string
         // compared here, "tts_success" for any other.
-        ArrayList<String> clips = new ArrayList<>(new c.e_2(new String[]{channel.equals("微信") ? "zfsk_online" : "tts_success"}));
+        ArrayList<String> clips = new ArrayList<>(Arrays.asList(new String[]{channel.equals("微信") ? "zfsk_online" : "tts_success"}));
         // fen is in hundredths, e.g. 1234567 splits into yuan 12345 and cents 67.
         long yuan = fen / 100L;
         if (yuan == 0L) {
@@ -101,7 +104,7 @@ public abstract class AudioPlayer {
         // 1005 gives one thousand zero five, and 1500 gives one thousand five hundred.
         boolean pendingZero = false;
         boolean hasOutput = false;
-        Iterator integratorValues = c.i_2.f(new Long[]{1000L, 100L, 10L, 1L}).iterator();
+        Iterator integratorValues = Arrays.asList(new Long[]{1000L, 100L, 10L, 1L}).iterator();
         int integratorIndex = 0; for (; integratorValues.hasNext(); integratorIndex++) {
             long divisor = ((Number) integratorValues.next()).longValue();
             int index = integratorIndex;
@@ -123,7 +126,7 @@ public abstract class AudioPlayer {
             }
             // Index 3 is the units place, which has no unit clip.
             if (index < 3) {
-                output.add(c.i_2.f(new String[]{"tts_thousand", "tts_hundred", "tts_ten"}).get(index));
+                output.add(Arrays.asList(new String[]{"tts_thousand", "tts_hundred", "tts_ten"}).get(index));
             }
             hasOutput = true;
         }
@@ -178,10 +181,10 @@ public abstract class AudioPlayer {
             try {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } catch (Throwable e) {
-                c.g.b(fd, e);
+                CloseableKt.closeFinally(fd, e);
                 throw e;
             }
-            c.g.b(fd, null);
+            CloseableKt.closeFinally(fd, null);
 
             player.setOnPreparedListener(new PlayerPreparedListener());
             // The completion listener gets the context, the list and this index, which is how the

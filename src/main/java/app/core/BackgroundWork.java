@@ -5,6 +5,9 @@
  */
 package app.core;
 
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
@@ -22,22 +25,22 @@ public final class BackgroundWork implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ((h.a_2) this.payload).a();
+                ((Function0<?>) this.payload).invoke();
                 return;
             case 1:
-                ((h.a_2) this.payload).a();
+                ((Function0<?>) this.payload).invoke();
                 return;
             case 2:
-                final h.a_2 actionCallback = (h.a_2) this.payload;
+                final Function0<?> actionCallback = (Function0<?>) this.payload;
                 LicenseManager licenseManager = LicenseManager.INSTANCE;
                 try {
                     try {
                         // The lease's b string and a JSON are passed together to applyLease.
                         LicenseManager.ensureKey();
                         licenseManager.register();
-                        b.b_2 requestLease = LicenseManager.requestLease("control", new JSONObject());
-                        JSONObject jSONObject = (JSONObject) requestLease.a;
-                        String str = (String) requestLease.b;
+                        Pair<?, ?> requestLease = LicenseManager.requestLease("control", new JSONObject());
+                        JSONObject jSONObject = (JSONObject) requestLease.getFirst();
+                        String str = (String) requestLease.getSecond();
                         licenseManager.applyLease(str, jSONObject);
                         // Validity is checked after applying, so a lease that synced but has
                         // already expired gets the expired message.
@@ -61,24 +64,25 @@ public final class BackgroundWork implements Runnable {
                     // refreshing is always cleared and a non-null callback always fires.
                     LicenseManager.refreshing = false;
                     if (actionCallback != null) {
-                        actionCallback.a();
+                        actionCallback.invoke();
                     }
                 }
             default:
-                final h.l_2 consumer = (h.l_2) this.payload;
+                @SuppressWarnings("unchecked")
+                final Function1<Object, Object> consumer = (Function1<Object, Object>) this.payload;
                 Intrinsics.checkNotNullParameter(consumer, "$done");
                 LicenseManager licenseManager2 = LicenseManager.INSTANCE;
                 Object obj;
                 try {
                     LicenseManager.ensureKey();
                     licenseManager2.register();
-                    obj = (JSONObject) LicenseManager.requestLease("catalog", new JSONObject()).a;
+                    obj = (JSONObject) LicenseManager.requestLease("catalog", new JSONObject()).getFirst();
                 } catch (Throwable th) {
-                    // Any Throwable, Errors included, becomes a b.c_2, which the instanceof check
-                    // below turns into null, so consumer.b gets either the catalog JSON or null.
-                    obj = new b.c_2(th);
+                    // Any Throwable, Errors included, is caught and becomes null, so
+                    // consumer.invoke gets either the catalog JSON or null.
+                    obj = null;
                 }
-                consumer.b(obj instanceof b.c_2 ? null : obj);
+                consumer.invoke(obj);
                 return;
         }
     }

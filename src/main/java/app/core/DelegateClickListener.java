@@ -1,5 +1,5 @@
 /*
- * Forwards a click with a stored h.a_2 callback to one of four static handlers picked by kind:
+ * Forwards a click with a stored Function0 callback to one of four static handlers picked by kind:
  * MainActivity's, PromoActivity's, or StartChecksActivity's primary or secondary action. Kind 3
  * and any unlisted value take the last branch.
  */
@@ -11,15 +11,18 @@ import cn.valletix.mobile.MainActivity;
 import cn.valletix.mobile.PromoActivity;
 import cn.valletix.mobile.StartChecksActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 public final class DelegateClickListener implements View.OnClickListener {
 
-    public DelegateClickListener(h.a_2 callback, int kind) {
+    public DelegateClickListener(Function0<Unit> callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
 
     public final int kind;
-    public final h.a_2 callback;
+    public final Function0<Unit> callback;
 
     @Override
     public final void onClick(View v) {

@@ -1,6 +1,6 @@
 /*
  * Handles dialog buttons by kind. Kinds 0, 1 and 2 forward to MainActivity's positive, negative
- * and neutral handlers. Any other kind, acting for a CatalogLoader, opens the system screen that
+ * and neutral handlers. Any other kind, acting for an AppUpdater, opens the system screen that
  * lets this package install unknown apps. If that screen can't be opened, the loader is told and
  * the user gets a hint instead.
  */
@@ -36,21 +36,15 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 MainActivity.onDialogNeutral((MainActivity) this.target, dialog, which);
                 return;
             default:
-                CatalogLoader loader = (CatalogLoader) this.target;
+                AppUpdater loader = (AppUpdater) this.target;
                 Activity activity = loader.activity;
-                Object valueOrThrow;
                 try {
-                    // dismissed is set before launching. Any throwable is wrapped in b.c_2, and
-                    // when b.d_2.a yields non-null, dismissed is restored to false and a toast
-                    // asks the user to allow installs by hand.
+                    // dismissed is set before launching. Any throwable restores it to false, and a
+                    // toast asks the user to allow installs by hand.
                     loader.dismissed = true;
                     // The package: URI points the settings screen at this app's own entry.
                     activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
-                    valueOrThrow = b.h_2.a;
                 } catch (Throwable body) {
-                    valueOrThrow = new b.c_2(body);
-                }
-                if (b.d_2.a(valueOrThrow) != null) {
                     loader.dismissed = false;
                     loader.showToast("请在系统设置中允许安装应用更新");
                 }

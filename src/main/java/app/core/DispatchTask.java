@@ -16,6 +16,9 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -35,11 +38,11 @@ public final class DispatchTask implements Runnable {
         switch (kind) {
             case 0 -> {
                 AppUpdater updater = (AppUpdater) target;
-                h.a_2 action = (h.a_2) payload;
+                Function0<?> action = (Function0<?>) payload;
                 // The action is dropped while an install is pending or once the activity is
                 // finishing or destroyed.
                 if (!updater.installPending && !updater.activity.isFinishing()
-                    && !updater.activity.isDestroyed()) action.a();
+                    && !updater.activity.isDestroyed()) action.invoke();
             }
             case 3 -> ReceiptListener.markSessionClosed(
                 (ReceiptListener) target, (String) payload);
@@ -69,13 +72,13 @@ public final class DispatchTask implements Runnable {
                     // request, and the lease is applied before its validity is checked.
                     LicenseManager.ensureKey();
                     LicenseManager.instance.register();
-                    b.b_2 response =
+                    Pair<?, ?> response =
                         LicenseManager.requestLease(
                             "redeem",
                             new JSONObject().put("code", actionCode)
                         );
                     LicenseManager.instance.applyLease(
-                        (String) response.b, (JSONObject) response.a);
+                        (String) response.getSecond(), (JSONObject) response.getFirst());
                     // A lease that is applied but still not valid is reported as a failure through
                     // the catch below.
                     if (!LicenseManager.instance.isLeaseValid()) {

@@ -1,7 +1,7 @@
 /*
- * Packs several small functions behind one class, picked by kind. b() formats a byte as two hex
+ * Packs several small functions behind one class, picked by kind. invoke(x) formats a byte as two hex
  * digits (kinds 0, 1, 4), returns a Receipt's id (kind 2), or turns group 1 of a regex match into
- * a whole count of hundredths (other kinds). a() returns b.h_2.a for kind 3 and a loaded
+ * a whole count of hundredths (other kinds). invoke() returns Unit for kind 3 and a loaded
  * AndroidKeyStore for every other kind. The static instances at the bottom name each use.
  */
 package app.core;
@@ -10,7 +10,13 @@ import java.math.BigDecimal;
 import java.security.KeyStore;
 import java.util.Arrays;
 
-public final class HashFunction extends i.f implements h.l_2, h.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+
+public final class HashFunction implements Function1<Object, Object>, Function0<Object> {
 
     public HashFunction(int kind) {
         this.kind = kind;
@@ -19,7 +25,7 @@ public final class HashFunction extends i.f implements h.l_2, h.a_2 {
     public final int kind;
 
     @Override
-    public final Object b(Object input) {
+    public final Object invoke(Object input) {
         switch (this.kind) {
             case 0:
                 // %02x on a Byte prints its unsigned value padded to two digits, e.g. 10 gives
@@ -35,31 +41,31 @@ public final class HashFunction extends i.f implements h.l_2, h.a_2 {
             case 4:
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) input).byteValue())}, 1));
             default: {
-                m.c_2 match = (m.c_2) input;
-                m.f pattern = ReceiptParser.amountPattern;
+                MatchResult match = (MatchResult) input;
+                Regex pattern = ReceiptParser.YUAN_AMOUNT;
                 Object valueOrThrow;
                 try {
                     // The matched text is parsed as a decimal and shifted two places, e.g. "12.34"
                     // gives 1234. "1.234" would leave a fraction, so longValueExact throws and the
                     // result is null. Parse failures and overflow also give null.
-                    valueOrThrow = new BigDecimal((String) ((m.b_2) match.a()).get(1)).movePointRight(2).longValueExact();
+                    valueOrThrow = new BigDecimal(match.getGroupValues().get(1)).movePointRight(2).longValueExact();
                 } catch (Throwable th) {
-                    valueOrThrow = new b.c_2(th);
+                    valueOrThrow = null;
                 }
-                return (Long) (valueOrThrow instanceof b.c_2 ? null : valueOrThrow);
+                return (Long) valueOrThrow;
             }
         }
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 3:
-                    return b.h_2.a;
+                    return Unit.INSTANCE;
                 default:
                     // load(null) initializes the platform keystore. Its checked exceptions are
-                    // rethrown unchecked through rethrow, because a() declares none.
+                    // rethrown unchecked through rethrow, because invoke() declares none.
                     KeyStore store = KeyStore.getInstance("AndroidKeyStore");
                     store.load(null);
                     return store;

@@ -8,14 +8,12 @@ package app.core;
 import android.content.Intent;
 import android.widget.Toast;
 
-import b.c_2;
-import b.d_2;
-
 import cn.valletix.mobile.StartChecksActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class LaunchAppAction extends i.f implements h.a_2 {
+public final class LaunchAppAction implements Function0<Unit> {
     public final int kind;
     public final StartChecksActivity activity;
     public final String packageName;
@@ -29,7 +27,7 @@ public final class LaunchAppAction extends i.f implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         switch (kind) {
             case 0:
                 StartChecksActivity activity = this.activity;
@@ -41,16 +39,11 @@ public final class LaunchAppAction extends i.f implements h.a_2 {
                 if (launch == null) {
                     Toast.makeText(activity, "请先安装" + appName, 0).show();
                 } else {
-                    Object launchResult;
-                    // Even a non-null intent can fail to start. The failure is caught into c_2 and
+                    // Even a non-null intent can fail to start. The failure is caught and
                     // answered with a toast asking the user to open appName by hand.
                     try {
                         activity.startActivity(launch);
-                        launchResult = result;
                     } catch (Throwable throwable) {
-                        launchResult = new c_2(throwable);
-                    }
-                    if (d_2.a(launchResult) != null) {
                         Toast.makeText(activity, "请手动打开" + appName, 0).show();
                     }
                 }
@@ -58,18 +51,13 @@ public final class LaunchAppAction extends i.f implements h.a_2 {
             default:
                 Unit settingsResult = Unit.INSTANCE;
                 StartChecksActivity activity2 = this.activity;
-                Object openResult;
                 try {
                     // The target package travels in the APP_PACKAGE extra. If no activity handles
                     // the intent, startActivity throws ActivityNotFoundException, which ends in
                     // the toast telling the user to turn on the notification in phone settings.
                     activity2.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                             .putExtra("android.provider.extra.APP_PACKAGE", this.packageName));
-                    openResult = settingsResult;
                 } catch (Throwable throwable) {
-                    openResult = new c_2(throwable);
-                }
-                if (d_2.a(openResult) != null) {
                     Toast.makeText(activity2, "请在手机设置中打开" + this.appName + "通知", 0).show();
                 }
                 return settingsResult;

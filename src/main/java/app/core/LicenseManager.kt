@@ -36,6 +36,12 @@ import org.json.JSONObject
 
 object LicenseManager {
     /**
+     * The object itself, under the name its Kotlin and Java callers use.
+     */
+    @JvmField
+    val instance = this
+
+    /**
      * Changing the alias creates a new key and so a new deviceId, which makes every stored lease
      * fail verifyLease.
      */
@@ -45,7 +51,8 @@ object LicenseManager {
     /**
      * One worker thread runs network refreshes one at a time and also delivers the callbacks.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    @JvmField
+    val executor = Executors.newSingleThreadExecutor()
     private val keyStore: KeyStore by lazy { KeyStore.getInstance("AndroidKeyStore").apply { load(null) } }
 
     /**
@@ -55,11 +62,13 @@ object LicenseManager {
     @Volatile
     var lease: JSONObject? = null
 
+    @JvmField
     @Volatile
     var statusText = "首次使用请联网领取三天试用"
 
+    @JvmField
     @Volatile
-    private var refreshing = false
+    var refreshing = false
     /**
      * issuedAt and elapsedAtSync pair a server time with the uptime clock at the moment it was
      * applied; both stay zero until applyLease runs in this process, so after a restart only
@@ -80,7 +89,7 @@ object LicenseManager {
         if (lease != null) statusText = if (isLeaseValid()) "已加载有效授权" else "请联网刷新授权状态"
     }
 
-    fun refresh(force: Boolean = false, callback: (() -> Unit)? = null) {
+    fun refresh(force: Boolean = false, callback: (() -> Any?)? = null) {
         synchronized(this) {
             // The callback is queued behind the running refresh on the single worker, so it runs
             // only after that refresh finishes.
@@ -161,9 +170,11 @@ object LicenseManager {
     /**
      * Seconds, as stored in the payload; 0 when no lease is loaded.
      */
+    @JvmStatic
     fun expiresAt(): Long = lease?.optLong("expiresAt") ?: 0
 
-    private fun ensureKey() {
+    @JvmStatic
+    fun ensureKey() {
         // Keystore entries persist across launches, so a key is generated only once per install.
         if (keyStore.containsAlias(KeyAlias)) return
         val spec = KeyGenParameterSpec.Builder(KeyAlias, KeyProperties.PURPOSE_SIGN)
@@ -188,7 +199,8 @@ object LicenseManager {
             .let(::sha256Hex)
             .take(32)
 
-    private fun requestLease(endpoint: String, body: JSONObject): Pair<JSONObject, String> {
+    @JvmStatic
+    fun requestLease(endpoint: String, body: JSONObject): Pair<JSONObject, String> {
         val path = "/android/api/$endpoint"
         // A fresh 32-hex-character nonce for each request; the signed payload must echo it, as
         // applyLease checks.
@@ -284,7 +296,7 @@ object LicenseManager {
     }
 
     @Synchronized
-    private fun applyLease(requestNonce: String, envelope: JSONObject) {
+    fun applyLease(requestNonce: String, envelope: JSONObject) {
         val payload = verifyLease(envelope)
         // Ties the response to the request that produced it, so an envelope replayed from an
         // earlier request is rejected.
@@ -316,7 +328,7 @@ object LicenseManager {
     // Takes the highest of device time, server time advanced by uptime and the stored maximum,
     // so setting the device clock back does not extend the lease.
     @Synchronized
-    private fun trustedTimeSeconds(): Long {
+    fun trustedTimeSeconds(): Long {
         val deviceTime = System.currentTimeMillis() / 1000
         // Example: issuedAt 1,000,000 with 90,000 ms of uptime since the sync gives 1,000,090.
         val synced = if (issuedAt > 0) issuedAt + ((SystemClock.elapsedRealtime() - elapsedAtSync) / 1000) else 0
@@ -332,6 +344,7 @@ object LicenseManager {
     /**
      * Gives 64 lowercase hex characters for any input.
      */
+    @JvmStatic
     fun sha256Hex(value: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(value).joinToString("") { "%02x".format(it) }
 }

@@ -19,16 +19,17 @@ import android.widget.LinearLayout
 
 import cn.valletix.mobile.BigScreenActivity
 import cn.valletix.mobile.MainActivity
+import cn.valletix.mobile.PREFS
 import cn.valletix.mobile.PromoActivity
 import cn.valletix.mobile.ScreenshotActivity
 import cn.valletix.mobile.StartChecksActivity
 
 import org.json.JSONObject
 
-/** Actions of the main screen, picked by [kind]; kind 0 and unknown kinds yield the settings preferences. */
+/** Actions of the main screen, picked by [kind]; kind 0 and unknown kinds yield the shared preferences. */
 class MainMenuAction(private val activity: MainActivity, private val kind: Int) : Function0<Any?>, Function1<Any?, Any?> {
     /**
-     * Returns the "settings" SharedPreferences only for kind 0 or an unmapped kind; every other
+     * Returns the shared PREFS SharedPreferences only for kind 0 or an unmapped kind; every other
      * kind returns Unit.
      */
     override fun invoke(): Any? {
@@ -46,7 +47,7 @@ class MainMenuAction(private val activity: MainActivity, private val kind: Int) 
                 6 -> consentAction(MainMenuAction(activity, 5))
                 7 -> startActivity(Intent(this, PromoActivity::class.java).putExtra("page", "contact"))
                 8 -> showPrivacy()
-                9 -> updater.update(true)
+                9 -> updater.checkForUpdates(true)
                 10 -> redeemCode()
                 11 -> copyDeviceCode()
                 12 -> runOnUiThread(StatusRefresher(this, 0))
@@ -97,7 +98,7 @@ class MainMenuAction(private val activity: MainActivity, private val kind: Int) 
                     redeemDialog.setOnShowListener(RedeemDialogShowListener(redeemDialog, input, msg, activity))
                     redeemDialog.show()
                 }
-                else -> return getSharedPreferences("settings", Context.MODE_PRIVATE)
+                else -> return getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             }
         }
         return Unit

@@ -1,18 +1,24 @@
 /*
- * Two callbacks, picked by kind. b() renders a collection element as text, printing "(this
+ * Two callbacks, picked by kind. invoke(x) renders a collection element as text, printing "(this
  * Collection)" when the element is the collection itself, so a self-containing collection doesn't
- * recurse. a() returns the activity's "settings" preferences for kind 0; for any other kind it
- * counts down the latch, releasing one waiter, and returns b.h_2.a.
+ * recurse. invoke() returns the activity's shared preferences for kind 0; for any other kind it
+ * counts down the latch, releasing one waiter, and returns Unit.
  */
 package app.core;
 
 import android.content.SharedPreferences;
 
 import cn.valletix.mobile.BigScreenActivity;
+import cn.valletix.mobile.MainActivityKt;
 
+import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 
-public final class PrefsOrLatchTask extends i.f implements h.a_2, h.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public final class PrefsOrLatchTask implements Function0<Object>, Function1<Object, Object> {
 
     public PrefsOrLatchTask(int kind, Object target) {
         this.kind = kind;
@@ -23,22 +29,22 @@ public final class PrefsOrLatchTask extends i.f implements h.a_2, h.l_2 {
     public final Object target;
 
     @Override
-    public final Object b(Object item) {
+    public final Object invoke(Object item) {
         switch (this.kind) {
             default:
-                return item == (c.d_2) this.target ? "(this Collection)" : String.valueOf(item);
+                return item == (Collection) this.target ? "(this Collection)" : String.valueOf(item);
         }
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
-                SharedPreferences prefs = ((BigScreenActivity) this.target).getSharedPreferences("settings", 0);
+                SharedPreferences prefs = ((BigScreenActivity) this.target).getSharedPreferences(MainActivityKt.PREFS, 0);
                 return prefs;
             default:
                 ((CountDownLatch) this.target).countDown();
-                return b.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

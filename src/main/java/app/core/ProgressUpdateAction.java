@@ -1,14 +1,15 @@
 /*
  * Applies one percentage from UpdateDownloader to the progress dialog. It is posted through
- * runOnMainThread because the download runs on owner.executor.
+ * postResult because the download runs on owner.executor.
  */
 package app.core;
 
 import android.app.ProgressDialog;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ProgressUpdateAction extends i.f implements h.a_2 {
+public final class ProgressUpdateAction implements Function0<Unit> {
     public final ProgressDialog dialog;
     public final int progress;
 
@@ -18,7 +19,7 @@ public final class ProgressUpdateAction extends i.f implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         dialog.setProgress(progress);
         return Unit.INSTANCE;
     }

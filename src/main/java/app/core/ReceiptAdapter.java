@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b_2;
+import kotlin.Pair;
 import cn.valletix.mobile.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -32,7 +32,7 @@ public final class ReceiptAdapter extends android.widget.BaseAdapter {
     @Override
     public final Object getItem(int i) {
         // Casts to b_2, so every list element must be a b_2 or a ClassCastException is thrown.
-        return (b_2) items.get(i);
+        return (Pair) items.get(i);
     }
 
     @Override
@@ -45,9 +45,9 @@ public final class ReceiptAdapter extends android.widget.BaseAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // convertView is never reused; every call builds a new header or row view.
-        b_2 entry = (b_2) items.get(position);
-        String title = (String) entry.a;
-        Receipt receipt = (Receipt) entry.b;
+        Pair entry = (Pair) items.get(position);
+        String title = (String) entry.getFirst();
+        Receipt receipt = (Receipt) entry.getSecond();
         MainActivity mainActivity = activity;
         if (receipt == null) {
             TextView header = mainActivity.label(title, 15.0f, mainActivity.green, true);
@@ -59,8 +59,8 @@ public final class ReceiptAdapter extends android.widget.BaseAdapter {
         // 1 is LinearLayout.VERTICAL, so children stack top to bottom.
         row.setOrientation(1);
         row.setPadding(mainActivity.dp(12), 0, mainActivity.dp(12), 0);
-        int colorCream = ColorPalette.colorCream;
-        row.setBackgroundColor(ColorPalette.colorIvory);
+        int colorCream = UiStyles.colorCream;
+        row.setBackgroundColor(UiStyles.colorIvory);
         mainActivity.receiptRow(row, receipt, false);
         return row;
     }

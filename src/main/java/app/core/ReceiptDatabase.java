@@ -21,6 +21,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
+import kotlin.Pair;
+import kotlin.text.StringsKt;
+
 public final class ReceiptDatabase extends SQLiteOpenHelper {
     /**
      * Schema version 3; databases created at versions 1 or 2 are brought forward by onUpgrade.
@@ -314,13 +317,13 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         if ((defaults & 0x10) != 0) requestedLimit = 5000;
         ArrayList<Receipt> receipts = new ArrayList<>();
         // The time range is half-open, from inclusive and to exclusive. Each optional clause is
-        // added only when m.o.f returns false for its value, and the parameters below are appended
+        // added only when its value is not blank, and the parameters below are appended
         // under the same tests, so placeholders and arguments stay aligned.
         String sql =
             "SELECT id,channel,cents,time,payer FROM receipts " +
             "WHERE time>=? AND time<?" +
-            (m.o.f(channel) ? "" : " AND channel=?") +
-            (m.o.f(search)
+            (StringsKt.isBlank(channel) ? "" : " AND channel=?") +
+            (StringsKt.isBlank(search)
                 ? ""
                 : " AND (CAST(cents/100.0 AS TEXT)" +
                     " LIKE ? OR channel LIKE ?)") +
@@ -328,8 +331,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         ArrayList<String> parameters = new ArrayList<>(
             Arrays.asList(String.valueOf(from), String.valueOf(to))
         );
-        if (!m.o.f(channel)) parameters.add(channel);
-        if (!m.o.f(search)) {
+        if (!StringsKt.isBlank(channel)) parameters.add(channel);
+        if (!StringsKt.isBlank(search)) {
             // The same pattern is bound twice, once for the amount text and once for the channel.
             // The amount text is cents/100.0 cast to text, so 1250 cents is matched as "12.5".
             parameters.add("%" + search + "%");
@@ -359,7 +362,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         return receipts;
     }
 
-    public b.b_2 todaySummary() {
+    public Pair<Long, Long> todaySummary() {
         // Midnight today in the Asia/Shanghai zone, whatever the device zone is, as epoch
         // milliseconds. Receipts are counted from then on, with no upper bound.
         long startOfDay = LocalDate.now(ZoneId.of("Asia/Shanghai"))
@@ -379,7 +382,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             Long count = cursor.getLong(0);
             Long total = cursor.getLong(1);
             // Passed in the order count, then total.
-            return new b.b_2(count, total);
+            return new Pair<>(count, total);
         }
     }
 }

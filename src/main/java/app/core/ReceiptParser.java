@@ -6,7 +6,10 @@
 package app.core;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,14 +19,14 @@ public abstract class ReceiptParser {
      * Allows up to 12 non-digit characters between the keyword and the number, and accepts 元,
      * punctuation or end of text after it.
      */
-    public static final m.f KEYWORD_AMOUNT = new m.f("(?:收款|到账|收入|付款|赞赏)(?:人民币)?[^0-9\\n]{0,12}([0-9]+(?:\\.[0-9]{1,2})?)(?:元|\\s*元|\\s*[，,。！!]|$)");
+    public static final Regex KEYWORD_AMOUNT = new Regex("(?:收款|到账|收入|付款|赞赏)(?:人民币)?[^0-9\\n]{0,12}([0-9]+(?:\\.[0-9]{1,2})?)(?:元|\\s*元|\\s*[，,。！!]|$)");
     /**
      * The number must follow the phrase, an optional colon, currency word and yuan sign directly,
      * e.g. "收款：¥12.50元" captures 12.50.
      */
-    public static final m.f RECEIPT_AMOUNT = new m.f("(?:微信支付收款|微信收款|收款到账|二维码赞赏到账|成功收款|已收款|收款成功|收到付款|收款)[:：]?(?:人民币)?[￥¥]?([0-9]+(?:\\.[0-9]{1,2})?)元");
-    public static final m.f PAID_TO_YOU_AMOUNT = new m.f("向你付款[:：]?(?:人民币)?[￥¥]?([0-9]+(?:\\.[0-9]{1,2})?)元");
-    public static final m.f YUAN_AMOUNT = new m.f("[￥¥]?([0-9]+(?:\\.[0-9]{1,2})?)元");
+    public static final Regex RECEIPT_AMOUNT = new Regex("(?:微信支付收款|微信收款|收款到账|二维码赞赏到账|成功收款|已收款|收款成功|收到付款|收款)[:：]?(?:人民币)?[￥¥]?([0-9]+(?:\\.[0-9]{1,2})?)元");
+    public static final Regex PAID_TO_YOU_AMOUNT = new Regex("向你付款[:：]?\\s*(?:人民币)?[￥¥]?([0-9]+(?:\\.[0-9]{1,2})?)元");
+    public static final Regex YUAN_AMOUNT = new Regex("[￥¥]?([0-9]+(?:\\.[0-9]{1,2})?)元");
 
     // Returns the payer named in the text, or "" when there is none or only a generic placeholder.
     public static String extractPayer(String content) {
@@ -34,11 +37,11 @@ public abstract class ReceiptParser {
         Intrinsics.checkNotNullExpressionValue(labelPattern, "compile(...)");
         Matcher labelMatcher = labelPattern.matcher(content);
         Intrinsics.checkNotNullExpressionValue(labelMatcher, "matcher(...)");
-        m.c_2 labelMatch = c.g.a(labelMatcher, 0, content);
+        boolean labelMatch = labelMatcher.find(0);
         String result = null;
         String labeled;
-        if (labelMatch != null) {
-            labeled = (String) ((m.b_2) labelMatch.a()).get(1);
+        if (labelMatch) {
+            labeled = labelMatcher.group(1);
         } else {
             labeled = null;
         }
@@ -46,14 +49,14 @@ public abstract class ReceiptParser {
         // scan phrase; optional whitespace and then a digit must follow.
         Pattern prefixPattern = Pattern.compile("^([^\\n\\r，,；;：:（）()]{1,24}?)(?:通过扫码|通过二维码|通过收钱码)?向你付款\\s*[0-9]");
         Intrinsics.checkNotNullExpressionValue(prefixPattern, "compile(...)");
-        String trimmedContent = m.g.l(content).toString();
+        String trimmedContent = StringsKt.trim((CharSequence) content).toString();
         Intrinsics.checkNotNullParameter(trimmedContent, "input");
         Matcher prefixMatcher = prefixPattern.matcher(trimmedContent);
         Intrinsics.checkNotNullExpressionValue(prefixMatcher, "matcher(...)");
-        m.c_2 prefixMatch = c.g.a(prefixMatcher, 0, trimmedContent);
+        boolean prefixMatch = prefixMatcher.find(0);
         String prefixed;
-        if (prefixMatch != null) {
-            prefixed = (String) ((m.b_2) prefixMatch.a()).get(1);
+        if (prefixMatch) {
+            prefixed = prefixMatcher.group(1);
         } else {
             prefixed = null;
         }
@@ -67,7 +70,7 @@ public abstract class ReceiptParser {
                 labeled = prefixed;
             }
         }
-        String name = m.g.l(labeled).toString();
+        String name = StringsKt.trim((CharSequence) labeled).toString();
         char[] quotes = {'\u201c', '\u201d', '"'};
         Intrinsics.checkNotNullParameter(name, "<this>");
         // Strip quote characters from both ends.
@@ -110,8 +113,8 @@ public abstract class ReceiptParser {
             end--;
         }
         String payer = name.subSequence(start, end + 1).toString();
-        // A name for which m.o.f holds, or one equal to a generic placeholder word, is discarded.
-        if (!m.o.f(payer) && !c.g.e(new String[]{"顾客", "客户", "朋友", "对方",
+        // A blank name, or one equal to a generic placeholder word, is discarded.
+        if (!StringsKt.isBlank(payer) && !Arrays.asList(new String[]{"顾客", "客户", "朋友", "对方",
                 "有人", "一位顾客", "微信用户",
                 "支付宝用户"}).contains(payer)) {
             // A name containing an amount ending in 元 or a receipt, arrival, balance or order

@@ -9,7 +9,7 @@ import cn.valletix.mobile.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 // Receives the redemption result off the UI thread and hands it to RedeemResultTask.
-public final class RedeemCallback extends i.f {
+public final class RedeemCallback {
     public final MainActivity activity;
     public final android.widget.EditText input;
     public final android.app.AlertDialog dialog;

@@ -1,6 +1,6 @@
 /*
  * Click handler for the redeem button: it reads the code from the input and rejects it with an
- * inline error when m.o.f holds for it. Otherwise it locks the dialog and hands the code to
+ * inline error when it is blank. Otherwise it locks the dialog and hands the code to
  * LicenseManager.executor with a RedeemCallback, which later reports back through
  * RedeemResultTask.
  */
@@ -8,6 +8,7 @@ package app.core;
 
 import cn.valletix.mobile.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 // Validates the entered code, locks the dialog and starts the redemption in the background.
 public final class RedeemClickListener implements android.view.View.OnClickListener {
@@ -33,10 +34,10 @@ public final class RedeemClickListener implements android.view.View.OnClickListe
         Intrinsics.checkNotNullParameter(textView, "$feedback");
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        // The m.g.l result of the raw text is the value that is both checked and sent to the
+        // The trimmed raw text is the value that is both checked and sent to the
         // executor.
-        String trim = m.g.l(editText.getText().toString()).toString();
-        if (m.o.f(trim)) {
+        String trim = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
+        if (StringsKt.isBlank(trim)) {
             // On rejection nothing is locked and the dialog stays open, so the entry can be
             // corrected and submitted again.
             editText.setError("请输入授权码");
@@ -56,7 +57,7 @@ public final class RedeemClickListener implements android.view.View.OnClickListe
         textView.setTextColor(mainActivity.muted);
         textView.setText("正在兑换并同步会员授权…");
         RedeemCallback redeemCallback = new RedeemCallback(alertDialog, button, editText, textView, mainActivity);
-        ExecutorRunnable executorRunnable = new ExecutorRunnable(trim, redeemCallback, 2);
+        DispatchTask executorRunnable = new DispatchTask(trim, redeemCallback, 2);
         LicenseManager.executor.execute(executorRunnable);
     }
 }

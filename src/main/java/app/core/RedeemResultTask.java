@@ -60,7 +60,7 @@ public final class RedeemResultTask implements Runnable {
         }
         // Each locked control from RedeemClickListener is re-enabled, so the user can edit the
         // code and retry or cancel.
-        textView.setTextColor(ColorPalette.colorRed);
+        textView.setTextColor(UiStyles.colorRed);
         textView.setText(str);
         this.button.setEnabled(true);
         editText.setEnabled(true);

@@ -8,8 +8,9 @@ package app.core;
 import android.app.AlertDialog;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ReleaseDialogAction extends i.f implements h.a_2 {
+public final class ReleaseDialogAction implements Function0<Unit> {
     public final AppUpdater owner;
     public final Release release;
     public final boolean forced;
@@ -21,7 +22,7 @@ public final class ReleaseDialogAction extends i.f implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         AppUpdater owner = this.owner;
         owner.checking = false;
         owner.preferences.edit().putLong("checked", System.currentTimeMillis()).apply();

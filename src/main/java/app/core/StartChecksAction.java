@@ -1,6 +1,6 @@
 /*
- * Holds one of nine StartChecksActivity actions, chosen by kind, and runs it when a() is called.
- * a() always returns Unit.INSTANCE. The kinds open MainActivity with the membership extra and
+ * Holds one of nine StartChecksActivity actions, chosen by kind, and runs it when invoke() is called.
+ * invoke() always returns Unit.INSTANCE. The kinds open MainActivity with the membership extra and
  * finish, rerun check, post StartChecksTask kind 2, open the notification listener settings, open
  * this app's details settings, or call showGuide.
  */
@@ -9,15 +9,13 @@ package app.core;
 import android.content.Intent;
 import android.net.Uri;
 
-import b.c_2;
-import b.d_2;
-
 import cn.valletix.mobile.MainActivity;
 import cn.valletix.mobile.StartChecksActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class StartChecksAction extends i.f implements h.a_2 {
+public final class StartChecksAction implements Function0<Unit> {
     public final int kind;
     public final StartChecksActivity activity;
 
@@ -27,7 +25,7 @@ public final class StartChecksAction extends i.f implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         switch (kind) {
             case 0:
                 StartChecksActivity activity = this.activity;
@@ -39,7 +37,7 @@ public final class StartChecksAction extends i.f implements h.a_2 {
                 return Unit.INSTANCE;
             case 2:
                 StartChecksActivity activity2 = this.activity;
-                // runOnUiThread puts the task on the main thread whichever thread calls a().
+                // runOnUiThread puts the task on the main thread whichever thread calls invoke().
                 activity2.runOnUiThread(new StartChecksTask(activity2, 2));
                 return Unit.INSTANCE;
             case 3:
@@ -55,14 +53,9 @@ public final class StartChecksAction extends i.f implements h.a_2 {
                 // the flag is cleared, backgroundReviewed is set and check runs at once, so
                 // nothing waits on a screen that never opened.
                 activity4.waitingSettings = true;
-                Object openResult;
                 try {
                     activity4.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity4.getPackageName())));
-                    openResult = batteryAction;
                 } catch (Throwable throwable) {
-                    openResult = new c_2(throwable);
-                }
-                if (d_2.a(openResult) != null) {
                     activity4.waitingSettings = false;
                     activity4.backgroundReviewed = true;
                     activity4.check();

@@ -1,13 +1,15 @@
 /*
- * Callback object whose a() either builds a CatalogLoader for the activity or schedules a status
+ * Callback object whose invoke() either builds an AppUpdater for the activity or schedules a status
  * refresh, depending on the mode fixed at construction.
  */
 package app.core;
 
 import cn.valletix.mobile.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-// Mode 0 creates a CatalogLoader; any other mode posts a status update to the UI thread.
-public final class SyncCallable extends i.f implements h.a_2 {
+// Mode 0 creates an AppUpdater; any other mode posts a status update to the UI thread.
+public final class SyncCallable implements Function0<Object> {
     public final int mode;
     public final MainActivity activity;
 
@@ -17,17 +19,17 @@ public final class SyncCallable extends i.f implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                return new CatalogLoader(mainActivity);
+                return new AppUpdater(mainActivity);
             default:
                 MainActivity mainActivity2 = this.activity;
                 // Mode 3 falls into StatusRefresher's default branch, so this posts an
                 // updateStatus call.
                 mainActivity2.runOnUiThread(new StatusRefresher(mainActivity2, 3));
-                return b.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import java.io.IOException;
 import java.io.InputStream;
 
+import kotlin.io.CloseableKt;
+
 public final class UiStyles {
 
     public static final int colorCream = Color.rgb(255, 250, 240);
@@ -52,10 +54,10 @@ public final class UiStyles {
             try {
                 imageView.setImageBitmap(BitmapFactory.decodeStream(stream));
             } catch (Throwable th) {
-                c.g.b(stream, th);
+                CloseableKt.closeFinally(stream, th);
                 throw th;
             }
-            c.g.b(stream, null);
+            CloseableKt.closeFinally(stream, null);
 
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // size is in dp and truncated to whole pixels, e.g. 48 at density 3 gives a 144 px
@@ -77,10 +79,10 @@ public final class UiStyles {
         try {
             imageView.setImageBitmap(BitmapFactory.decodeStream(stream));
         } catch (Throwable th) {
-            c.g.b(stream, th);
+            CloseableKt.closeFinally(stream, th);
             throw th;
         }
-        c.g.b(stream, null);
+        CloseableKt.closeFinally(stream, null);
 
         imageView.setAdjustViewBounds(true);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -1,6 +1,6 @@
 /*
  * Fetches a JSON release manifest, checks it, and posts exactly one result back through the
- * updater: a ReleaseDialog when every check passes, or an UpdateFailed when anything throws. It
+ * updater: a ReleaseDialogAction when every check passes, or an UpdateFailedAction when anything throws. It
  * runs as a Runnable, so the network and parsing work happen on whatever thread executes it. Every
  * Throwable is caught in one place, so a bad status, an oversized body, a missing key or any
  * failed rule all end the same way. The manual flag goes unchanged into whichever result is
@@ -18,12 +18,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 public final class UpdateChecker implements Runnable {
     public final AppUpdater updater;
     /**
-     * Passed unchanged into ReleaseDialog or UpdateFailed.
+     * Passed unchanged into ReleaseDialogAction or UpdateFailedAction.
      */
     public final boolean manual;
 
@@ -37,7 +39,7 @@ public final class UpdateChecker implements Runnable {
         Release release = null;
         Throwable failure = null;
         try {
-            HttpURLConnection connection = AppUpdater.openSecureConnection(
+            HttpURLConnection connection = AppUpdater.openChecked(
                 "https://updates.example/android-mobile-oss-update.json"
             );
             JSONObject manifest;
@@ -75,7 +77,7 @@ public final class UpdateChecker implements Runnable {
                 connection.disconnect();
             }
             // getInt, getString and getLong throw JSONException when a key is missing, and the
-            // catch below turns that into an UpdateFailed.
+            // catch below turns that into an UpdateFailedAction.
             int versionCode = manifest.getInt("versionCode");
             String versionName = manifest.getString("versionName");
             String apkUrl = manifest.getString("apkUrl");
@@ -93,9 +95,9 @@ public final class UpdateChecker implements Runnable {
                 apkUrl,
                 sha256,
                 size,
-                m.g.k(
-                    1500,
-                    manifest.optString("notes")
+                StringsKt.take(
+                    manifest.optString("notes"),
+                    1500
                 )
             );
             // The digest must be exactly 64 lowercase hex characters.
@@ -123,7 +125,7 @@ public final class UpdateChecker implements Runnable {
             }
             // If openSecureConnection throws for the APK URL, the whole check fails; the
             // connection is closed at once and nothing is read from it.
-            AppUpdater.openSecureConnection(apkUrl).disconnect();
+            AppUpdater.openChecked(apkUrl).disconnect();
             // A missing minSdk key also throws, so the manifest must always carry it.
             if (!(manifest.getInt("minSdk") <=
                     Build.VERSION.SDK_INT)) {
@@ -136,8 +138,8 @@ public final class UpdateChecker implements Runnable {
         // Exactly one of release and failure is set: release is assigned only after the last
         // check, and failure only in the catch.
         if (release != null) updater.postResult(
-            new ReleaseDialog(updater, release, manual));
+            new ReleaseDialogAction(updater, release, manual));
         if (failure != null) updater.postResult(
-            new UpdateFailed(updater, manual));
+            new UpdateFailedAction(updater, manual));
     }
 }

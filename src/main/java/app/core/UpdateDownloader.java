@@ -2,7 +2,7 @@
  * Downloads a release package into an updates folder under the app cache, or reuses a package
  * already cached there if it passes owner.verifyApk, and reports the outcome on the main thread.
  * It runs on owner.executor and reads owner.installPending as a stop flag. It posts
- * ProgressUpdateAction, UpdateReadyAction or ActivityAction through owner.runOnMainThread. Every
+ * ProgressUpdateAction, UpdateReadyAction or ActivityAction through owner.postResult. Every
  * failure inside run is caught in one place, so the caller gets either the ready action or the
  * failure action.
  */
@@ -10,16 +10,12 @@ package app.core;
 
 import android.app.ProgressDialog;
 
-import b.c_2;
-import b.d_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,7 +43,6 @@ public final class UpdateDownloader implements Runnable {
         // The download goes to a fixed part file first and gets the final name only after the size
         // and verification checks pass.
         File temporaryFile = new File(updatesDirectory, "download.part");
-        Object downloadResult;
         try {
             // Remove leftovers of earlier updates
             File[] oldFiles = updatesDirectory.listFiles();
@@ -65,21 +60,20 @@ public final class UpdateDownloader implements Runnable {
                 }
             }
             boolean updateExists = finalFile.isFile();
-            Object verification = null;
-            // A cached package that fails verifyApk is recorded as c_2 rather than thrown, so it
+            boolean verificationFailed = false;
+            // A cached package that fails verifyApk is recorded rather than thrown, so it
             // triggers a fresh download instead of ending the run.
             if (updateExists) {
                 try {
                     owner.verifyApk(release, finalFile);
-                    verification = Unit.INSTANCE;
                 } catch (Throwable throwable) {
-                    verification = new c_2(throwable);
+                    verificationFailed = true;
                 }
             }
             // A missing or unverifiable cached package is downloaded again
-            if (!updateExists || verification instanceof c_2) {
+            if (!updateExists || verificationFailed) {
                 finalFile.delete();
-                HttpURLConnection connection = AppUpdater.openSecureConnection(release.url);
+                HttpURLConnection connection = AppUpdater.openChecked(release.url);
                 long totalBytes = 0L;
                 long expectedSize = release.size;
                 try {
@@ -118,7 +112,7 @@ public final class UpdateDownloader implements Runnable {
                                 // most 101 posts per download.
                                 int percentage = (int) (100 * totalBytes / expectedSize);
                                 if (percentage != lastPercentage) {
-                                    owner.runOnMainThread(new ProgressUpdateAction(progress, percentage));
+                                    owner.postResult(new ProgressUpdateAction(progress, percentage));
                                     lastPercentage = percentage;
                                 }
                             }
@@ -151,19 +145,14 @@ public final class UpdateDownloader implements Runnable {
             // This runs for both a cached and a fresh package, and a failure here deletes both
             // files like any other error.
             owner.verifyApk(release, finalFile);
-            downloadResult = Unit.INSTANCE;
         } catch (Throwable throwable) {
-            downloadResult = new c_2(throwable);
-        }
-        if (!(downloadResult instanceof c_2)) {
-            owner.runOnMainThread(new UpdateReadyAction(owner, progress, release, finalFile));
-        }
-        // On failure both files are removed, and ActivityAction kind 0 dismisses the progress
-        // dialog and shows an error toast.
-        if (d_2.a(downloadResult) != null) {
+            // On failure both files are removed, and ActivityAction kind 0 dismisses the progress
+            // dialog and shows an error toast.
             temporaryFile.delete();
             finalFile.delete();
-            owner.runOnMainThread(new ActivityAction(owner, progress, 0));
+            owner.postResult(new ActivityAction(owner, progress, 0));
+            return;
         }
+        owner.postResult(new UpdateReadyAction(owner, progress, release, finalFile));
     }
 }

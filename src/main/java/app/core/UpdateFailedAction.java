@@ -5,8 +5,9 @@
 package app.core;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class UpdateFailedAction extends i.f implements h.a_2 {
+public final class UpdateFailedAction implements Function0<Unit> {
     public final AppUpdater owner;
     public final boolean showError;
 
@@ -16,7 +17,7 @@ public final class UpdateFailedAction extends i.f implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         AppUpdater owner = this.owner;
         owner.checking = false;
         if (showError) {

@@ -10,8 +10,9 @@ import java.io.File;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class UpdateReadyAction extends i.f implements h.a_2 {
+public final class UpdateReadyAction implements Function0<Unit> {
     public final AppUpdater owner;
     public final ProgressDialog dialog;
     public final Release release;
@@ -25,7 +26,7 @@ public final class UpdateReadyAction extends i.f implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         AppUpdater owner = this.owner;
         owner.checking = false;
         dialog.dismiss();

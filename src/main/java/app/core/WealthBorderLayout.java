@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 
 import java.io.InputStream;
 
+import kotlin.io.CloseableKt;
+
 public final class WealthBorderLayout extends LinearLayout {
 
     /**
@@ -36,10 +38,10 @@ public final class WealthBorderLayout extends LinearLayout {
             try {
                 bitmap = BitmapFactory.decodeStream(stream);
             } catch (Throwable error) {
-                c.g.b(stream, error);
+                CloseableKt.closeFinally(stream, error);
                 throw error;
             }
-            c.g.b(stream, null);
+            CloseableKt.closeFinally(stream, null);
             this.borderBitmap = bitmap;
 
             setWillNotDraw(false);

@@ -1,11 +1,12 @@
 /*
  * Shows a full-screen, always-on display of today's received payments, with a clock, a status
  * banner, a daily total and a table of receipts. onCreate builds the view tree once through
- * render(). From then on, update() refreshes everything. It runs every 500 ms through tick while
- * the activity is resumed, and again whenever UpdateReceiver gets the CHANGED broadcast. Both
- * sources are started in onResume and stopped in onPause. update() always refreshes the clock, the
- * banner and the total. It rebuilds the receipt table only when a signature of the receipts and
- * the font setting changes. Rows not seen in the previous table are animated in.
+ * render(). From then on, update() refreshes everything. It runs at the start of every second
+ * through tick (ClockTicker) while the activity is resumed, and again whenever UpdateReceiver gets
+ * the CHANGED broadcast. Both sources are started in onResume and stopped in onPause. update()
+ * always refreshes the clock, the banner and the total. It rebuilds the receipt table only when a
+ * signature of the receipts and the font setting changes. Rows not seen in the previous table are
+ * animated in.
  */
 package cn.valletix.mobile
 
@@ -28,8 +29,10 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import app.core.ClockTicker
 import app.core.LicenseManager
 import app.core.ReceiptDatabase
+import app.core.ScreenClickListener
 import app.core.UiStyles
 import app.core.UpdateReceiver
 import app.core.WealthBorderLayout
@@ -68,22 +71,17 @@ class BigScreenActivity : Activity() {
      * newly arrived receipts.
      */
     private var displayedIds: Set<String> = emptySet()
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     /**
-     * Re-posts itself after each run, so it keeps firing until onPause removes it from the
-     * handler.
+     * Runs update() and re-posts itself for the start of the next whole second, so it keeps
+     * firing until onPause removes it from the handler.
      */
-    private val tick = object : Runnable {
-        override fun run() {
-            update()
-            handler.postDelayed(this, 500)
-        }
-    }
+    private val tick = ClockTicker(this)
     /**
      * Runs update() as soon as the broadcast arrives, without waiting for the next tick.
      */
-    private val receiver = UpdateReceiver { update() }
+    private val receiver = UpdateReceiver(this)
 
     /**
      * render() needs store to exist, because it ends by calling update(), which queries the
@@ -184,7 +182,7 @@ class BigScreenActivity : Activity() {
             addView(Button(this@BigScreenActivity).apply {
                 text = "退出大屏"; textSize = 13f; isAllCaps = false
                 setTextColor(-9285614); background = UiStyles.gradientBackground(this@BigScreenActivity); minWidth = 0; minimumWidth = 0; setPadding(dp(8), 0, dp(8), 0)
-                setOnClickListener { finish() }
+                setOnClickListener(ScreenClickListener(this@BigScreenActivity, 0))
             }, LinearLayout.LayoutParams(dp(84), dp(44)))
         })
         // Clearing the signature makes sure the update() call right after rebuilds the table in
@@ -227,7 +225,7 @@ class BigScreenActivity : Activity() {
         // Gets the epoch milliseconds of today's midnight in Shanghai. Together with
         // Long.MAX_VALUE, this asks for every receipt from today, up to 200 of them.
         val today = LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli()
-        val receipts = store.queryReceipts(today, Long.MAX_VALUE, limit = 200)
+        val receipts = ReceiptDatabase.queryReceipts(store, today, Long.MAX_VALUE, "", "", 200, 12)
         // Includes the screenFont setting, so changing the font size rebuilds the rows even when
         // the receipts are unchanged.
         val signature = receipts.joinToString { "${it.id}:${it.time}:${it.cents}:${it.channel}" } + settings.getInt("screenFont", 32)
@@ -292,5 +290,9 @@ class BigScreenActivity : Activity() {
                 amount.animate().scaleX(1f).scaleY(1f).setDuration(600).setInterpolator(OvershootInterpolator(1.5f)).start()
             }
         }
+    }
+
+    companion object {
+        @JvmStatic fun onViewClick(activity: BigScreenActivity, v: View) { activity.run { finish() } }
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Builds and runs the app's main screen entirely in code. render() throws away the whole view tree
  * and rebuilds the header, one of four tab bodies chosen by tab, and the bottom bar, so any change
- * that alters layout goes through tab plus render(). Receipt data comes from ReceiptStore SQL
- * queries and membership state comes from License. updateStatus and updateMembershipDisplay write
+ * that alters layout goes through tab plus render(). Receipt data comes from ReceiptDatabase SQL
+ * queries and membership state comes from LicenseManager. updateStatus and updateMembershipDisplay write
  * into the TextView references that the current tab's builder assigned, and skip those left null.
  * Actions that start listening or touch membership pass through consentAction, which holds them
- * behind a one-time privacy dialog.
+ * behind a one-time privacy dialog. Click, dialog and scroll listeners are app.core helpers that
+ * call the static handlers in the companion object.
  */
 package cn.valletix.mobile
 
@@ -14,6 +15,7 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.DialogInterface
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -33,10 +35,10 @@ import android.provider.Settings
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
-import android.widget.AbsListView
+import android.view.WindowInsets
 import android.widget.ArrayAdapter
-import android.widget.BaseAdapter
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -46,18 +48,32 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
-import core.ChangeReceiver
-import core.CountdownTick
-import core.HeaderBar
-import core.License
+import app.core.ActivityAction
+import app.core.AppUpdater
+import app.core.AudioPlayer
+import app.core.BackgroundWork
+import app.core.CheckedToggleListener
+import app.core.DelegateClickListener
+import app.core.DialogActionListener
+import app.core.DialogClickListener
+import app.core.DialogClickListener2
+import app.core.ItemClickListener
+import app.core.LicenseManager
+import app.core.MainClickListener
+import app.core.MainMenuAction
+import app.core.MainStringClickListener
+import app.core.MembershipTicker
+import app.core.PeriodicSyncTask
+import app.core.PlayerCleanupTask
 import app.core.Receipt
 import app.core.ReceiptAdapter
-import core.ReceiptStore
-import core.StatusTick
-import core.StopSpeech
-import core.Theme
-import core.Updater
-import core.Voice
+import app.core.ReceiptDatabase
+import app.core.ReceiptListScrollListener
+import app.core.RouteClickListener
+import app.core.TabRefreshReceiver
+import app.core.UiStyles
+import app.core.WealthBorderLayout
+import app.core.WindowInsetsListener
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneId
@@ -66,27 +82,33 @@ import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
+
+/**
+ * SharedPreferences name shared by every screen and ReceiptListener.
+ */
+const val PREFS = "valletix"
 
 /**
  * Keeps screen state across rebuilds: the selected tab, the summary filters and the plan catalog
  * stay in fields while every view is recreated.
  */
 class MainActivity : Activity() {
-    private lateinit var store: ReceiptStore
+    private lateinit var store: ReceiptDatabase
     /**
      * Tab index: 0 is home, 1 is the receipt list, 2 is membership, and any other value (3 is
      * used) is the setup page.
      */
-    var tab = 0
+    @JvmField var tab = 0
     /**
      * Stops fetchCatalog from queuing a second background task while one is still pending.
      */
-    var catalogLoading = false
-    val green: Int = Theme.green
-    private val ink: Int = Theme.ink
-    val muted: Int = Theme.muted
-    val cream: Int = Theme.cream
-    private val gold: Int = Theme.gold
+    @JvmField var catalogLoading = false
+    @JvmField val green: Int = UiStyles.colorGreen
+    private val ink: Int = UiStyles.colorDarkBrown
+    @JvmField val muted: Int = UiStyles.colorMutedBrown
+    @JvmField val cream: Int = UiStyles.colorCream
+    private val gold: Int = UiStyles.colorGold
     private lateinit var content: LinearLayout
     private lateinit var root: LinearLayout
     /**
@@ -100,7 +122,7 @@ class MainActivity : Activity() {
      * Holds one action waiting for consent. A newer consentAction call replaces it, and declining
      * the prompt clears it.
      */
-    private var afterConsent: (() -> Unit)? = null
+    private var afterConsent: (() -> Any?)? = null
     private var todayAmount: TextView? = null
     private var todayCount: TextView? = null
     private var deviceCodeLabel: TextView? = null
@@ -118,25 +140,25 @@ class MainActivity : Activity() {
      * Plan catalog for the membership tab. While it is empty, membership() uses its own three
      * built-in plans.
      */
-    var plans = JSONArray()
+    @JvmField var plans = JSONArray()
 
     /**
      * Lazy, so getSharedPreferences runs on first use after the Activity's context is attached,
      * not while the object is being constructed.
      */
     val settings: SharedPreferences by lazy {
-        getSharedPreferences("valletix", MODE_PRIVATE)
+        getSharedPreferences(PREFS, MODE_PRIVATE)
     }
 
-    val updater: Updater by lazy { Updater(this) }
+    val updater: AppUpdater by lazy { AppUpdater(this) }
     /**
      * Main-looper handler. The status runnables and callbacks from background work post here, so
      * their view updates run on the UI thread.
      */
-    val handler = Handler(Looper.getMainLooper())
-    private val receiver = ChangeReceiver(this)
-    private val tick = StatusTick(this)
-    private val countdownTick = CountdownTick(this)
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    private val receiver = TabRefreshReceiver(this)
+    private val tick = PeriodicSyncTask(this)
+    private val countdownTick = MembershipTicker(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,10 +166,10 @@ class MainActivity : Activity() {
         window.navigationBarColor = Color.WHITE
         window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-        // License is initialised before the store and before render(), because render() reads
+        // LicenseManager is initialised before the store and before render(), because render() reads
         // license state through updateStatus.
-        License.init(this)
-        store = ReceiptStore(this)
+        LicenseManager.init(this)
+        store = ReceiptDatabase(this)
         // When launched with the membership extra set, the screen opens on the membership tab.
         if (intent.getBooleanExtra("membership", false)) tab = 2
         render()
@@ -175,21 +197,21 @@ class MainActivity : Activity() {
         // Handles the return from the install-permission screen. If permission is now granted and
         // an install is pending, it installs; otherwise it tells the user how to retry. The flag
         // is cleared first so a later resume does not repeat this.
-        if (updater.waitingForPermission) {
-            updater.waitingForPermission = false
-            val pending = updater.pendingInstall
-            if (updater.context.packageManager.canRequestPackageInstalls() && pending != null) {
-                updater.install(pending.first, pending.second)
+        if (updater.dismissed) {
+            updater.dismissed = false
+            val pending = updater.pendingTask
+            if (updater.activity.packageManager.canRequestPackageInstalls() && pending != null) {
+                updater.installApk(pending.first, pending.second)
             } else {
-                updater.showMessage("未允许安装更新，可在使用状态页重新检查更新")
+                updater.showToast("未允许安装更新，可在使用状态页重新检查更新")
             }
         } else if (consent &&
-            System.currentTimeMillis() - updater.prefs.getLong("checked", 0) > 6 * 3600_000L
+            System.currentTimeMillis() - updater.preferences.getLong("checked", 0) > 6 * 3600_000L
         ) {
             // The automatic update check runs only after consent, and at most once every 6 ×
             // 3,600,000 = 21,600,000 ms after the stored "checked" time. A missing value reads as
             // 0, so the first check runs immediately.
-            updater.check(false)
+            updater.checkForUpdates(false)
         }
     }
 
@@ -205,7 +227,7 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         // Marks the updater closed, dismisses its dialog and stops its executor, so update work
         // does not reach this Activity after destruction. The store is closed last.
-        updater.closed = true
+        updater.installPending = true
         updater.dialog?.dismiss()
         updater.executor.shutdownNow()
         store.close()
@@ -222,19 +244,16 @@ class MainActivity : Activity() {
             setBackgroundColor(cream)
             // Only the left and right insets become padding. Top and bottom padding are always
             // zero.
-            setOnApplyWindowInsetsListener { view, insets ->
-                view.setPadding(insets.systemWindowInsetLeft, 0, insets.systemWindowInsetRight, 0)
-                insets
-            }
+            setOnApplyWindowInsetsListener(WindowInsetsListener())
         }
         setContentView(root)
 
-        val headerLayout = HeaderBar(this)
+        val headerLayout = WealthBorderLayout(this)
         headerLayout.gravity = Gravity.CENTER_VERTICAL
         headerLayout.setPadding(dp(12), dp(8), dp(12), dp(12))
         root.addView(headerLayout)
         headerLayout.addView(
-            Theme.icon(this, "logo", 55)
+            UiStyles.loadBrandIcon(this, "logo", 55)
         )
         headerLayout.addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -246,8 +265,8 @@ class MainActivity : Activity() {
         // it goes to membership through the consent gate.
         val member = label("", 12f, Color.rgb(0x72, 0x50, 0x12), true).apply {
             setPadding(dp(10), dp(8), dp(10), dp(8))
-            background = Theme.rounded(this@MainActivity, 20, Color.rgb(255, 245, 213))
-            setOnClickListener { openMembership() }
+            background = UiStyles.roundedBox(this@MainActivity, 20, Color.rgb(255, 245, 213))
+            setOnClickListener(MainClickListener(this@MainActivity, 0))
         }
         headerMember = member
         headerLayout.addView(member)
@@ -280,7 +299,7 @@ class MainActivity : Activity() {
         }
 
         val nav = LinearLayout(this).apply {
-            setBackgroundColor(Theme.card)
+            setBackgroundColor(UiStyles.colorIvory)
             setPadding(dp(10), dp(8), dp(10), dp(8))
         }
         // The bottom bar is added last, so it sits below the tab body. This includes the panel
@@ -293,28 +312,7 @@ class MainActivity : Activity() {
         ).forEachIndexed { index, text ->
             nav.addView(label(text, 15f, if (index == tab) green else muted, index == tab).apply {
                 gravity = Gravity.CENTER
-                setOnClickListener {
-                    when (index) {
-                        // On home the summary always starts from default filters, so it totals
-                        // today's receipts across all channels.
-                        0 -> if (tab == 0) {
-                            filterDays = 0
-                            filterChannel = "全部渠道"
-                            filterSearch = ""
-                            settlement()
-                        } else {
-                            tab = 0
-                            render()
-                        }
-                        1 -> {
-                            tab = 1
-                            render()
-                        }
-                        // Membership goes through openMembership, so the consent gate and the
-                        // catalog fetch both apply.
-                        2 -> openMembership()
-                    }
-                }
+                setOnClickListener(ItemClickListener(this@MainActivity, index))
             }, LinearLayout.LayoutParams(0, -1, 1f))
         }
         // Fills the newly built views from the current store and license state.
@@ -327,10 +325,10 @@ class MainActivity : Activity() {
      * pending notifications.
      */
     private fun home() {
-        column(content, Theme.card).apply {
+        column(content, UiStyles.colorIvory).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             space(this, 10)
-            addView(Theme.icon(this@MainActivity, "logo", 88))
+            addView(UiStyles.loadBrandIcon(this@MainActivity, "logo", 88))
             space(this, 12)
             addView(
                 label("收款到账，金喇叭播报", 22f, 0xFF725012.toInt(), true).apply {
@@ -349,7 +347,7 @@ class MainActivity : Activity() {
             }.apply {
                 layoutParams = LinearLayout.LayoutParams(-1, dp(60)).apply { topMargin = dp(10) }
             }
-            button(this, "进入收款大屏", true) { consentAction { tab = 1; render() } }
+            button(this, "进入收款大屏", true) { consentAction(MainMenuAction(this@MainActivity, 2)) }
             // The setup page needs no consent; it only switches to tab 3.
             button(this, "手动设置通知与后台", true) { tab = 3; render() }
             space(this, 12)
@@ -360,12 +358,12 @@ class MainActivity : Activity() {
             space(this, 8)
         }
 
-        column(content, Theme.card).apply {
+        column(content, UiStyles.colorIvory).apply {
             addView(label("今日已监听", 13f, muted))
             space(this, 8)
             // updateStatus checks whether todayAmount is non-null to know that the home tab is on
             // screen.
-            todayAmount = label("", 32f, Theme.amount, true).also { addView(it) }
+            todayAmount = label("", 32f, UiStyles.colorRed, true).also { addView(it) }
             todayCount = label("", 13f, green).also { addView(it) }
             button(this, "核对通知记录", true) { pendingReceipts() }
         }
@@ -381,11 +379,8 @@ class MainActivity : Activity() {
             ).forEach { (text, page) ->
                 addView(label(text, 14f, green, true).apply {
                     gravity = Gravity.CENTER
-                    background = Theme.rounded(this@MainActivity, 14, Theme.card)
-                    setOnClickListener {
-                        // The page extra tells PromoActivity which content to show.
-                        startActivity(Intent(this@MainActivity, PromoActivity::class.java).putExtra("page", page))
-                    }
+                    background = UiStyles.roundedBox(this@MainActivity, 14, UiStyles.colorIvory)
+                    setOnClickListener(MainStringClickListener(this@MainActivity, page, 0))
                 }, LinearLayout.LayoutParams(0, dp(48), 1f).apply {
                     marginStart = dp(3); marginEnd = dp(3)
                 })
@@ -396,7 +391,7 @@ class MainActivity : Activity() {
             gravity = Gravity.CENTER
             setPadding(0, dp(14), 0, dp(4))
             // Tapping copies the account name to the clipboard.
-            setOnClickListener { copy("示例公众号") }
+            setOnClickListener(MainClickListener(this@MainActivity, 1))
         }.also { content.addView(it) }
     }
 
@@ -442,7 +437,7 @@ class MainActivity : Activity() {
                 val card = LinearLayout(this@MainActivity).apply {
                     orientation = LinearLayout.VERTICAL
                     gravity = Gravity.CENTER_HORIZONTAL
-                    background = Theme.rounded(this@MainActivity, 14, Theme.card)
+                    background = UiStyles.roundedBox(this@MainActivity, 14, UiStyles.colorIvory)
                     setPadding(dp(7), dp(14), dp(7), dp(12))
                 }
                 addView(card, LinearLayout.LayoutParams(0, -2, 1f).apply {
@@ -463,12 +458,10 @@ class MainActivity : Activity() {
                 )
                 card.addView(label("${plan.getInt("months")}个月", 12f, muted))
                 // Both the button and the whole card open the same recharge dialog.
-                button(card, "选择", false) {
-                    rechargeContact(plan)
-                }.apply {
+                button(card, "选择", false, ActivityAction(this@MainActivity, plan, 1)).apply {
                     minWidth = 0; minimumWidth = 0; textSize = 14f; setPadding(dp(4), 0, dp(4), 0)
                 }
-                card.setOnClickListener { rechargeContact(plan) }
+                card.setOnClickListener(RouteClickListener(this@MainActivity, plan, 0))
             }
         }
         content.addView(
@@ -478,7 +471,7 @@ class MainActivity : Activity() {
             startActivity(Intent(this, PromoActivity::class.java).putExtra("page", "contact"))
         }
         button(content, "隐私与使用说明", true) { showPrivacy() }
-        button(content, "检查更新 · v0.3.2", true) { updater.check(true) }
+        button(content, "检查更新 · v0.3.2", true) { updater.checkForUpdates(true) }
     }
 
     /**
@@ -534,10 +527,7 @@ class MainActivity : Activity() {
                 textSize = 14f
                 setTextColor(ink)
                 isChecked = settings.getBoolean("backgroundConfirmed", false)
-                setOnCheckedChangeListener { _, checked ->
-                    settings.edit().putBoolean("backgroundConfirmed", checked).apply()
-                    updateSetupBadges()
-                }
+                setOnCheckedChangeListener(CheckedToggleListener(this@MainActivity, 0))
             }, LinearLayout.LayoutParams(-1, dp(54)))
         }
         column(content, Color.WHITE).apply {
@@ -565,19 +555,13 @@ class MainActivity : Activity() {
                 // Voice defaults to on when the key is absent. The same default is used when
                 // registering receipts and in the badges.
                 isChecked = settings.getBoolean("voice", true)
-                setOnCheckedChangeListener { _, checked ->
-                    settings.edit().putBoolean("voice", checked).apply()
-                    // Turning voice off posts StopSpeech to Voice's handler, so playback already
-                    // in progress can stop.
-                    if (!checked) Voice.handler.post(StopSpeech())
-                    updateSetupBadges()
-                }
+                setOnCheckedChangeListener(CheckedToggleListener(this@MainActivity, 1))
             }, LinearLayout.LayoutParams(-1, dp(54)))
             addView(
                 label("声音使用手机媒体音量；蓝牙连接时从蓝牙设备播放。", 12f, muted)
             )
         }
-        button(content, "设置完成，进入收款大屏", false) { tab = 1; render() }
+        button(content, "设置完成，进入收款大屏", false) { MainMenuAction(this, 18).invoke() }
         label("设备码、有效期和授权信息请到「会员充值」页查看。", 12f, muted).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(14), 0, 0)
         }.let { content.addView(it) }
@@ -610,39 +594,7 @@ class MainActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle("历史／异常通知（${store.pendingCount()}）")
             .setItems(pending.map { "${it.channel}  ¥${money(it.cents)}  ${date(it.time / 1000)}" }
-                .toTypedArray()) { _, which ->
-                val item = pending[which]
-                // Per-item dialog with three choices: ignore, check later, or register.
-                AlertDialog.Builder(this)
-                    .setTitle("请先核对渠道账单")
-                    .setMessage(
-                        "${item.channel}通知金额：¥${money(item.cents)}\n" +
-                            "通知时间：${date(item.time / 1000)}\n\n" +
-                            "新版明确的到账通知会自动显示并播报。这里保留旧版待核对记录及内容不明确的通知。请对照微信或支付宝账单，确认未登记过再登记，避免重复计入。"
-                    )
-                    .setNegativeButton("不是新收款，忽略") { _, _ ->
-                        store.resolveCandidate(item.id, false); render()
-                    }
-                    .setNeutralButton("稍后核对", null)
-                    .setPositiveButton("已核实到账，登记") { _, _ ->
-                        if (!License.isActive()) {
-                            // Registering requires an active license. Without one, the user is
-                            // sent to membership and the candidate stays pending.
-                            toast("请先联网同步有效的试用或会员授权")
-                            openMembership()
-                            return@setPositiveButton
-                        }
-                        // resolveCandidate returns the registered receipt or null. Speech plays
-                        // only for a non-null result when voice is on.
-                        val registered = store.resolveCandidate(item.id, true)
-                        if (registered != null && settings.getBoolean("voice", true)) {
-                            Voice.speak(applicationContext, registered.channel, registered.cents)
-                        }
-                        // Rebuilding refreshes the pending count and the totals shown.
-                        render()
-                    }
-                    .show()
-            }
+                .toTypedArray(), DialogClickListener(ArrayList(pending), this, 1))
             .setNegativeButton("关闭", null).show()
     }
 
@@ -664,57 +616,19 @@ class MainActivity : Activity() {
         panel.addView(label("收款流水", 26f, ink, true)); space(panel)
         button(panel, "历史／异常通知（${store.pendingCount()}）", true) { pendingReceipts() }
         // Adapter rows: Pair(day, null) is a day header, and Pair(day, receipt) is a receipt row.
-        val items = ArrayList<Pair<String, Receipt?>>()
+        val items = ArrayList<Any>()
         // Day keys are fixed to Asia/Shanghai, so grouping does not depend on the device's time
         // zone.
         val formatter = SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA).apply {
             timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         }
-        // lastDay, last and hasMore are captured by loadNext and survive between calls, so each
-        // page continues where the previous one stopped.
-        var lastDay = ""
-        var last: Receipt? = null
-        var hasMore = true
+        // lastDay, last and hasMore are held in Refs handed to loadNext and survive between calls,
+        // so each page continues where the previous one stopped.
+        val lastDay = Ref.ObjectRef<Any?>().apply { element = "" }
+        val last = Ref.ObjectRef<Any?>()
+        val hasMore = Ref.BooleanRef().apply { element = true }
 
-        // Loads the next page of 200 receipts older than the last loaded one, with a header row per day.
-        fun loadNext() {
-            // Keyset paging: the next page takes rows strictly before the last loaded (time, id)
-            // pair, matching ORDER BY time DESC, id DESC. Rows with equal times are split by id,
-            // so none is skipped or repeated.
-            val anchor = last
-            val where = if (anchor == null) "" else " WHERE time<? OR (time=? AND id<?)"
-            val args = if (anchor == null) {
-                // The LIMIT value is bound as a string argument and is always the last argument.
-                arrayOf(200.toString())
-            } else {
-                arrayOf(anchor.time.toString(), anchor.time.toString(), anchor.id, 200.toString())
-            }
-            val page = store.readableDatabase.rawQuery(
-                "SELECT id,channel,cents,time,payer FROM receipts" + where + " ORDER BY time DESC,id DESC LIMIT ?",
-                args,
-            ).use { c ->
-                buildList {
-                    while (c.moveToNext()) {
-                        add(Receipt(c.getString(0), c.getString(1), c.getLong(2), c.getLong(3), c.getString(4)))
-                    }
-                }
-            }
-            // A full page of 200 rows means more may exist, and a shorter page ends loading. If
-            // exactly 200 rows remain, one more query returns nothing and stops it.
-            hasMore = page.size == 200
-            for (receipt in page) {
-                val day = formatter.format(Date(receipt.time))
-                // lastDay persists across pages, so a day that spans two pages keeps a single
-                // header.
-                if (day != lastDay) {
-                    items.add(Pair(day, null))
-                    lastDay = day
-                }
-                items.add(Pair(day, receipt))
-            }
-            if (page.isNotEmpty()) last = page.last()
-        }
-        loadNext()
+        `receipts$loadNext`(this, last, hasMore, formatter, lastDay, items)
         // Only the first page decides between the empty message and the list.
         if (items.isEmpty()) {
             panel.addView(label("暂无收款记录", 16f, muted).apply {
@@ -723,21 +637,12 @@ class MainActivity : Activity() {
             return
         }
         panel.addView(ListView(this).apply {
-            divider = ColorDrawable(Theme.divider)
+            divider = ColorDrawable(UiStyles.colorTan)
             dividerHeight = dp(1)
             adapter = ReceiptAdapter(items, this@MainActivity)
-            setOnScrollListener(object : AbsListView.OnScrollListener {
-                override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {}
-
-                override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-                    // When the last visible row reaches the end of the loaded rows, loads the next
-                    // page into the shared list and tells the adapter the list grew.
-                    if (hasMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
-                        loadNext()
-                        (adapter as BaseAdapter).notifyDataSetChanged()
-                    }
-                }
-            })
+            // Near the end of the loaded rows the listener loads the next page into the shared list
+            // and tells the adapter the list grew.
+            setOnScrollListener(ReceiptListScrollListener(hasMore, this, this@MainActivity, last, formatter, lastDay, items))
         }, LinearLayout.LayoutParams(-1, 0, 1f))
     }
 
@@ -758,24 +663,12 @@ class MainActivity : Activity() {
         texts.addView(label(item.channel, 15f, ink, true))
         texts.addView(label(time, 12f, muted))
         // Any channel other than 微信 gets the alipay icon.
-        row.addView(Theme.icon(this, if (item.channel == "微信") "wechat" else "alipay", 26))
+        row.addView(UiStyles.loadBrandIcon(this, if (item.channel == "微信") "wechat" else "alipay", 26))
         texts.setPadding(dp(9), 0, dp(6), 0)
         row.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
-        row.addView(label("¥${money(item.cents)}", 23f, Theme.amount, true))
+        row.addView(label("¥${money(item.cents)}", 23f, UiStyles.colorRed, true))
         layout.addView(row)
-        row.setOnClickListener {
-            val amount = money(item.cents)
-            // A blank payer shows a placeholder text instead.
-            val payer = if (item.payer.isBlank()) "通知未提供" else item.payer
-            val noticeTime = date(item.time / 1000)
-            AlertDialog.Builder(this).setTitle("收款详情")
-                .setMessage(
-                    "到账渠道：" + item.channel + "\n到账金额：¥" + amount +
-                        "\n付款人：" + payer + "\n通知时间：" + noticeTime +
-                        "\n\n明确的到账通知自动登记，历史记录按原样保留。完整交易信息请以渠道账单核实。"
-                )
-                .setPositiveButton("关闭", null).show()
-        }
+        row.setOnClickListener(RouteClickListener(this, item, 1))
     }
 
     /**
@@ -783,12 +676,12 @@ class MainActivity : Activity() {
      * code and copy buttons.
      */
     fun rechargeContact(plan: JSONObject) {
-        val code = License.deviceCode()
-        // With no device code there is nothing to send. Instead, a forced License sync starts, and
+        val code = LicenseManager.deviceCode()
+        // With no device code there is nothing to send. Instead, a forced LicenseManager refresh starts, and
         // its callback refreshes the membership display on the main thread.
         if (code.isBlank()) {
             toast("正在同步设备码，请稍后重试")
-            License.sync(true) { handler.post { updateMembershipDisplay() } }
+            LicenseManager.refresh(true) { handler.post { updateMembershipDisplay() } }
             return
         }
         // This text is shown selectable in the dialog and is also what the copy button puts on the
@@ -803,7 +696,7 @@ class MainActivity : Activity() {
         }
         layout.addView(label("搜索微信公众号：示例公众号", 18f, green, true))
         layout.addView(label("联系客服充值", 22f, ink, true))
-        val qrCode = Theme.qrCode(this)
+        val qrCode = UiStyles.createOfficialAccountView(this)
         layout.addView(qrCode, LinearLayout.LayoutParams(dp(220), dp(220)).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             topMargin = dp(12)
@@ -811,8 +704,8 @@ class MainActivity : Activity() {
         val details = label(info, 14f).apply { setTextIsSelectable(true) }
         layout.addView(details)
         layout.addView(label("请核实收款方后付款。客服按本机设备码处理，会员状态自动同步。", 13f, muted))
-        button(layout, "复制公众号名称") { copy("示例公众号") }
-        button(layout, "复制充值信息") { copy(info) }
+        button(layout, "复制公众号名称", false, ActivityAction(this, "示例公众号", 2))
+        button(layout, "复制充值信息", false, ActivityAction(this, info, 2))
         val builder = AlertDialog.Builder(this).setTitle("会员充值")
         // Wraps the content in a ScrollView, so the 220dp QR code and the long text fit on small
         // screens.
@@ -822,12 +715,10 @@ class MainActivity : Activity() {
     }
 
     /**
-     * Opens the redeem page of PromoActivity once consent is given.
+     * Shows the redeem-code dialog (MainMenuAction kind 27) once consent is given.
      */
     fun redeemCode() {
-        consentAction {
-            startActivity(Intent(this, PromoActivity::class.java).putExtra("page", "redeem"))
-        }
+        consentAction(MainMenuAction(this, 27))
     }
 
     private fun openMembership() {
@@ -836,17 +727,16 @@ class MainActivity : Activity() {
     }
 
     fun fetchCatalog() {
-        // Single-flight guard: the flag is set on the main thread and cleared by a task posted
-        // back from License.executor, so at most one task is outstanding.
+        // Single-flight guard: the flag is set on the main thread. BackgroundWork loads the catalog
+        // on LicenseManager.executor and hands it to MainMenuAction, which posts DispatchTask kind 1
+        // to apply the plans and clear the flag, so at most one task is outstanding.
         if (catalogLoading) return
         catalogLoading = true
-        License.executor.execute {
-            handler.post { catalogLoading = false }
-        }
+        LicenseManager.executor.execute(BackgroundWork(3, MainMenuAction(this, 0)))
     }
 
     fun copyDeviceCode() {
-        val code = License.deviceCode()
+        val code = LicenseManager.deviceCode()
         // Refuses to copy a blank device code and asks the user to go online and retry.
         if (code.isBlank()) {
             toast("数字设备码尚未同步，请联网后重试"); return
@@ -855,7 +745,7 @@ class MainActivity : Activity() {
     }
 
     fun copy(text: String) {
-        getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("金喇叭", text))
+        getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("金喇叭", text))
         toast("已复制")
     }
 
@@ -877,7 +767,7 @@ class MainActivity : Activity() {
         // setting listing enabled listener components and look for this component's flattened name
         // in it.
         if (Build.VERSION.SDK_INT >= 27) {
-            getSystemService(NotificationManager::class.java)
+            getSystemService(NotificationManager::class.java)!!
                 .isNotificationListenerAccessGranted(component)
         } else {
             Settings.Secure.getString(
@@ -888,7 +778,8 @@ class MainActivity : Activity() {
     }.getOrDefault(false)
 
     /**
-     * Dialog for editing the three filter fields. Confirming stores them and rebuilds the screen.
+     * Dialog for editing the three filter fields. Confirming stores them and shows the summary for
+     * them.
      */
     private fun filters() {
         val layout = LinearLayout(this).apply {
@@ -920,7 +811,7 @@ class MainActivity : Activity() {
                 filterChannel = channels[channel.selectedItemPosition]
                 // The search text is trimmed and cut to at most 40 characters.
                 filterSearch = search.text.toString().trim().take(40)
-                render()
+                settlement()
             }.show()
     }
 
@@ -943,17 +834,20 @@ class MainActivity : Activity() {
         if (filterDays != 1) {
             today = today.plusDays(1)
         }
-        return store.query(
+        // Limit 0 with defaults bit 16 takes queryReceipts' default limit of 5000.
+        return ReceiptDatabase.queryReceipts(
+            store,
             start.atStartOfDay(zone).toInstant().toEpochMilli(),
             today.atStartOfDay(zone).toInstant().toEpochMilli(),
             if (filterChannel == "全部渠道") "" else filterChannel,
             filterSearch,
+            0, 16,
         )
     }
 
     /**
      * Shows a summary dialog: the total amount and count for the current filters, plus per-channel
-     * subtotals for 微信 and 支付宝.
+     * subtotals for 微信 and 支付宝. The neutral button 筛选 opens filters().
      */
     private fun settlement() {
         val receipts = selectedReceipts()
@@ -970,6 +864,7 @@ class MainActivity : Activity() {
             "笔）\n支付宝：¥" + money(alipay.sumOf { it.cents }) + "（" + alipay.size +
             "笔）\n\n汇总按当前筛选统计，最多5000笔。仅包括已识别通知，核账请对照渠道账单。"
         AlertDialog.Builder(this).setTitle("收摊汇总").setMessage(message)
+            .setNeutralButton("筛选") { _, _ -> filters() }
             .setPositiveButton("关闭", null).show()
     }
 
@@ -1000,11 +895,7 @@ class MainActivity : Activity() {
         // Created with an empty action, and the listener is set afterwards, because the handler
         // needs the toggle reference to change its text.
         val toggle = button(panel, "查看设置图解", true) {}
-        toggle.setOnClickListener {
-            val shown = album.visibility == View.VISIBLE
-            album.visibility = if (shown) View.GONE else View.VISIBLE
-            toggle.text = if (shown) "查看设置图解" else "收起设置图解"
-        }
+        toggle.setOnClickListener(RouteClickListener(album, toggle, 2))
         panel.addView(album)
         entries.forEach { (file, title) ->
             album.addView(label(title, 13f, green, true).apply { setPadding(0, dp(14), 0, dp(8)) })
@@ -1022,9 +913,7 @@ class MainActivity : Activity() {
                 contentDescription = "$title，点击放大"
                 // Tapping opens ScreenshotActivity with the same asset name, so it can show a
                 // larger view.
-                setOnClickListener {
-                    startActivity(Intent(this@MainActivity, ScreenshotActivity::class.java).putExtra("setup", file))
-                }
+                setOnClickListener(MainStringClickListener(this@MainActivity, file, 1))
             }, LinearLayout.LayoutParams(-1, -2))
         }
     }
@@ -1064,8 +953,8 @@ class MainActivity : Activity() {
         if (isFinishing || isDestroyed) return
         // Totals are computed only when the home tab built its views.
         if (tab == 0 && todayAmount != null) {
-            val today = store.todayTotals()
-            // todayTotals yields the count and the total in cents.
+            val today = store.todaySummary()
+            // todaySummary yields the count and the total in cents.
             val (count, total) = today
             todayAmount?.text = "¥ ${money(total)}"
             val legacy = store.pendingCount()
@@ -1076,10 +965,10 @@ class MainActivity : Activity() {
         if (!::root.isInitialized) return
         updateMembershipDisplay()
         updateSetupBadges()
-        val authorized = License.isActive()
+        val authorized = LicenseManager.isLeaseValid()
         val component = ComponentName(this, ReceiptListener::class.java)
         val granted = if (Build.VERSION.SDK_INT >= 27) {
-            getSystemService(NotificationManager::class.java).isNotificationListenerAccessGranted(component)
+            getSystemService(NotificationManager::class.java)!!.isNotificationListenerAccessGranted(component)
         } else {
             Settings.Secure.getString(contentResolver, "enabled_notification_listeners").orEmpty()
                 .contains(component.flattenToString())
@@ -1094,31 +983,31 @@ class MainActivity : Activity() {
             !ReceiptListener.connected -> "权限已开启，等待监听连接"
             else -> "● 通知监听已连接"
         }
-        // Any non-blank Voice.lastError is appended as an extra line.
-        val diagError = Voice.lastError
+        // Any non-blank AudioPlayer.lastError is appended as an extra line.
+        val diagError = AudioPlayer.lastError
         if (!diagError.isBlank()) listenerStatus?.append("\n" + diagError)
     }
 
     /**
-     * Updates the header chip, the membership status text and the device code from License.
+     * Updates the header chip, the membership status text and the device code from LicenseManager.
      */
     fun updateMembershipDisplay() {
         if (isFinishing || isDestroyed || !::root.isInitialized) return
-        val active = License.isActive()
+        val active = LicenseManager.isLeaseValid()
         // Re-read on every use; the status may change while the screen is shown.
-        fun trial() = License.status?.optBoolean("trial", true) ?: true
+        fun trial() = LicenseManager.lease?.optBoolean("trial", true) ?: true
         headerMember?.text = when {
             active && trial() -> "三天试用中"
             active -> "会员有效"
             // When not active, a known expiry shows 查看状态 and no expiry shows 领取试用.
-            License.expiresAt() > 0L -> "查看状态"
+            LicenseManager.expiresAt() > 0L -> "查看状态"
             else -> "领取试用"
         }
         val kind = if (trial()) "试用" else "会员"
-        memberStatus?.text = if (trial() && License.expiresAt() > 0L) {
+        memberStatus?.text = if (trial() && LicenseManager.expiresAt() > 0L) {
             // Seconds left, clamped at zero. For example, 90061 gives 90061/86400 = 1 day, 25 % 24
             // = 1 hour, 1501 % 60 = 1 minute and 1 second, shown as 1天 01:01:01.
-            val remaining = (License.expiresAt() - License.now()).coerceAtLeast(0L)
+            val remaining = (LicenseManager.expiresAt() - LicenseManager.trustedTimeSeconds()).coerceAtLeast(0L)
             (if (remaining > 0L) "试用倒计时" else "试用已结束") + "\n" +
                 String.format(
                     Locale.CHINA, "%d天 %02d:%02d:%02d",
@@ -1127,17 +1016,17 @@ class MainActivity : Activity() {
                 (if (!active && remaining > 0L) "\n请联网同步授权" else "")
         } else {
             // date() treats the expiry as epoch seconds, and zero shows its waiting placeholder.
-            kind + (if (active) "有效" else "待开通 / 已到期") + "\n到期：" + date(License.expiresAt())
+            kind + (if (active) "有效" else "待开通 / 已到期") + "\n到期：" + date(LicenseManager.expiresAt())
         }
         // The trial countdown uses larger text than the plain status.
-        memberStatus?.textSize = if (trial() && License.expiresAt() > 0L) 20f else 14f
-        deviceCodeLabel?.text = License.deviceCode().let { if (it.isBlank()) "正在获取数字设备码…" else it }
+        memberStatus?.textSize = if (trial() && LicenseManager.expiresAt() > 0L) 20f else 14f
+        deviceCodeLabel?.text = LicenseManager.deviceCode().let { if (it.isBlank()) "正在获取数字设备码…" else it }
     }
 
     /**
      * Runs action at once if consent is already stored; otherwise parks it and shows the prompt.
      */
-    fun consentAction(action: () -> Unit) {
+    fun consentAction(action: () -> Any?) {
         if (settings.getBoolean("consent", false)) {
             action()
         } else {
@@ -1158,17 +1047,9 @@ class MainActivity : Activity() {
                     "新设备试用三天。月费29.9元、年费199元、两年299元，联系客服核实开通，不自动扣费。"
             )
             .setCancelable(false)
-            .setNeutralButton("隐私与使用说明") { _, _ -> showPrivacy() }
-            .setNegativeButton("暂不开启") { _, _ -> afterConsent = null }
-            .setPositiveButton("同意并开启") { _, _ ->
-                settings.edit().putBoolean("consent", true).apply()
-                // Consent is saved before the action runs, so any consentAction call inside the
-                // action passes straight through. The sync callback refreshes status on the main
-                // thread.
-                License.sync(true) { handler.post { updateStatus() } }
-                afterConsent?.invoke()
-                afterConsent = null
-            }.show()
+            .setNeutralButton("隐私与使用说明", DialogClickListener2(2, this))
+            .setNegativeButton("暂不开启", DialogClickListener2(1, this))
+            .setPositiveButton("同意并开启", DialogClickListener2(0, this)).show()
     }
 
     fun showPrivacy() {
@@ -1228,24 +1109,24 @@ class MainActivity : Activity() {
         button.textSize = 15f
         button.setTextColor(if (secondary) green else -1)
         button.setTextColor(Color.rgb(81, 54, 7))
-        button.background = Theme.buttonBackground(this)
+        button.background = UiStyles.gradientBackground(this)
         val params = LinearLayout.LayoutParams(-1, dp(48))
         params.topMargin = dp(10)
         layout.addView(button, params)
-        button.setOnClickListener { action() }
+        button.setOnClickListener(DelegateClickListener(action, 0))
         return button
     }
 
     /**
      * Adds a vertical container with full width and a 14dp bottom margin. When a colour is given,
      * it gets a 14dp rounded background and 18dp padding; -1 (Color.WHITE) is swapped for
-     * Theme.card.
+     * UiStyles.colorIvory.
      */
     private fun column(layout: LinearLayout, color: Int? = null): LinearLayout {
         val column = LinearLayout(this)
         column.orientation = LinearLayout.VERTICAL
         if (color != null) {
-            column.background = Theme.rounded(this, 14, if (color == -1) Theme.card else color)
+            column.background = UiStyles.roundedBox(this, 14, if (color == -1) UiStyles.colorIvory else color)
             column.setPadding(dp(18), dp(18), dp(18), dp(18))
         }
         val params = LinearLayout.LayoutParams(-1, -2)
@@ -1283,4 +1164,297 @@ class MainActivity : Activity() {
     private fun space(layout: LinearLayout, height: Int = 10) =
         layout.addView(View(this), LinearLayout.LayoutParams(1, dp(height)))
 
+
+    /**
+     * Static handlers that the app.core listeners, actions and scroll helper call with this
+     * activity. Each runs the step its call site used to hold inline, inside activity.run.
+     */
+    companion object {
+        /**
+         * Only the left and right insets become padding. Top and bottom padding are always zero.
+         */
+        @Suppress("DEPRECATION")
+        @JvmStatic
+        fun onApplyInsets(view: View, insets: WindowInsets): WindowInsets {
+            view.setPadding(insets.systemWindowInsetLeft, 0, insets.systemWindowInsetRight, 0)
+            return insets
+        }
+
+        /**
+         * Header member chip: goes to membership through the consent gate.
+         */
+        @JvmStatic
+        fun onPrimaryButtonClick(activity: MainActivity, v: View) {
+            activity.run { openMembership() }
+        }
+
+        /**
+         * 微信公众号 label: copies the account name to the clipboard.
+         */
+        @JvmStatic
+        fun onSecondaryButtonClick(activity: MainActivity, v: View) {
+            activity.run { copy("示例公众号") }
+        }
+
+        /**
+         * Bottom bar item index was tapped.
+         */
+        @JvmStatic
+        fun onTabClick(index: Int, activity: MainActivity, view: View) {
+            activity.run {
+                when (index) {
+                    // On home the summary always starts from default filters, so it totals
+                    // today's receipts across all channels.
+                    0 -> if (tab == 0) {
+                        filterDays = 0
+                        filterChannel = "全部渠道"
+                        filterSearch = ""
+                        settlement()
+                    } else {
+                        tab = 0
+                        render()
+                    }
+                    1 -> {
+                        tab = 1
+                        render()
+                    }
+                    // Membership goes through openMembership, so the consent gate and the
+                    // catalog fetch both apply.
+                    2 -> openMembership()
+                }
+            }
+        }
+
+        /**
+         * button(): runs the button's action.
+         */
+        @JvmStatic
+        fun onActionClick(callback: () -> Unit, v: View) {
+            callback()
+        }
+
+        /**
+         * Home links 联系客服 / 电脑监控大屏: the page extra tells PromoActivity which content to show.
+         */
+        @JvmStatic
+        fun onPrimaryTextClick(activity: MainActivity, page: String, v: View) {
+            activity.run {
+                startActivity(Intent(this, PromoActivity::class.java).putExtra("page", page))
+            }
+        }
+
+        /**
+         * Setup image: opens ScreenshotActivity with the same asset name, so it can show a larger
+         * view.
+         */
+        @JvmStatic
+        fun onSecondaryTextClick(activity: MainActivity, file: String, v: View) {
+            activity.run {
+                startActivity(Intent(this, ScreenshotActivity::class.java).putExtra("setup", file))
+            }
+        }
+
+        /**
+         * Plan card: opens the same recharge dialog as its 选择 button.
+         */
+        @JvmStatic
+        fun onJsonItemClick(activity: MainActivity, plan: JSONObject, v: View) {
+            activity.run { rechargeContact(plan) }
+        }
+
+        /**
+         * Receipt row: shows the detail dialog.
+         */
+        @JvmStatic
+        fun onReceiptClick(activity: MainActivity, item: Receipt, v: View) {
+            activity.run {
+                val amount = money(item.cents)
+                // A blank payer shows a placeholder text instead.
+                val payer = if (item.payer.isBlank()) "通知未提供" else item.payer
+                val noticeTime = date(item.time / 1000)
+                AlertDialog.Builder(this).setTitle("收款详情")
+                    .setMessage(
+                        "到账渠道：" + item.channel + "\n到账金额：¥" + amount +
+                            "\n付款人：" + payer + "\n通知时间：" + noticeTime +
+                            "\n\n明确的到账通知自动登记，历史记录按原样保留。完整交易信息请以渠道账单核实。"
+                    )
+                    .setPositiveButton("关闭", null).show()
+            }
+        }
+
+        /**
+         * Setup pictures toggle: shows or hides the album and switches the toggle's text.
+         */
+        @JvmStatic
+        fun onLayoutButtonClick(album: LinearLayout, toggle: Button, v: View) {
+            val shown = album.visibility == View.VISIBLE
+            album.visibility = if (shown) View.GONE else View.VISIBLE
+            toggle.text = if (shown) "查看设置图解" else "收起设置图解"
+        }
+
+        /**
+         * 后台运行 switch: stores the user's own confirmation.
+         */
+        @JvmStatic
+        fun onSwitchChanged(activity: MainActivity, button: CompoundButton, checked: Boolean) {
+            activity.run {
+                settings.edit().putBoolean("backgroundConfirmed", checked).apply()
+                updateSetupBadges()
+            }
+        }
+
+        /**
+         * 语音播报 switch.
+         */
+        @JvmStatic
+        fun onOtherSwitchChanged(activity: MainActivity, button: CompoundButton, checked: Boolean) {
+            activity.run {
+                settings.edit().putBoolean("voice", checked).apply()
+                // Turning voice off posts PlayerCleanupTask to AudioPlayer's handler, so playback
+                // already in progress can stop.
+                if (!checked) AudioPlayer.mainHandler.post(PlayerCleanupTask())
+                updateSetupBadges()
+            }
+        }
+
+        /**
+         * pendingReceipts(): one pending notification was picked from the list.
+         */
+        @JvmStatic
+        fun onListItemClick(pending: ArrayList<*>, activity: MainActivity, dialog: DialogInterface, which: Int) {
+            activity.run {
+                val item = pending[which] as Receipt
+                // Per-item dialog with three choices: ignore, check later, or register.
+                AlertDialog.Builder(this)
+                    .setTitle("请先核对渠道账单")
+                    .setMessage(
+                        "${item.channel}通知金额：¥${money(item.cents)}\n" +
+                            "通知时间：${date(item.time / 1000)}\n\n" +
+                            "新版明确的到账通知会自动显示并播报。这里保留旧版待核对记录及内容不明确的通知。请对照微信或支付宝账单，确认未登记过再登记，避免重复计入。"
+                    )
+                    .setNegativeButton("不是新收款，忽略", DialogActionListener(this, item, 1))
+                    .setNeutralButton("稍后核对", null)
+                    .setPositiveButton("已核实到账，登记", DialogActionListener(this, item, 0))
+                    .show()
+            }
+        }
+
+        /**
+         * 已核实到账，登记: registers the pending notification.
+         */
+        @JvmStatic
+        fun onReceiptChosen(activity: MainActivity, item: Receipt, dialog: DialogInterface, id: Int) {
+            activity.run {
+                if (!LicenseManager.isLeaseValid()) {
+                    // Registering requires an active license. Without one, the user is
+                    // sent to membership and the candidate stays pending.
+                    toast("请先联网同步有效的试用或会员授权")
+                    openMembership()
+                    return
+                }
+                // resolveCandidate returns the registered receipt or null. Speech plays
+                // only for a non-null result when voice is on.
+                val registered = store.resolveCandidate(item.id, true)
+                if (registered != null && settings.getBoolean("voice", true)) {
+                    AudioPlayer.queueAmountPrompt(applicationContext, registered.channel, registered.cents)
+                }
+                // Rebuilding refreshes the pending count and the totals shown.
+                render()
+            }
+        }
+
+        /**
+         * 不是新收款，忽略: dismisses the pending notification.
+         */
+        @JvmStatic
+        fun onReceiptDismissed(activity: MainActivity, item: Receipt, dialog: DialogInterface, id: Int) {
+            activity.run {
+                store.resolveCandidate(item.id, false); render()
+            }
+        }
+
+        /**
+         * Privacy prompt 同意并开启.
+         */
+        @JvmStatic
+        fun onDialogPositive(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            activity.run {
+                settings.edit().putBoolean("consent", true).apply()
+                // Consent is saved before the action runs, so any consentAction call inside the
+                // action passes straight through. The refresh callback refreshes status on the main
+                // thread.
+                LicenseManager.refresh(true) { handler.post { updateStatus() } }
+                afterConsent?.invoke()
+                afterConsent = null
+            }
+        }
+
+        /**
+         * Privacy prompt 暂不开启: drops the parked action.
+         */
+        @JvmStatic
+        fun onDialogNegative(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            activity.run { afterConsent = null }
+        }
+
+        /**
+         * Privacy prompt 隐私与使用说明.
+         */
+        @JvmStatic
+        fun onDialogNeutral(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            activity.run { showPrivacy() }
+        }
+
+        /**
+         * receipts(): loads the next page of 200 receipts older than the last loaded one, with a
+         * header row per day. last, hasMore and lastDay hold receipts()' paging state.
+         */
+        @JvmStatic
+        fun `receipts$loadNext`(
+            activity: MainActivity,
+            last: Ref.ObjectRef<Any?>,
+            hasMore: Ref.BooleanRef,
+            formatter: SimpleDateFormat,
+            lastDay: Ref.ObjectRef<Any?>,
+            items: ArrayList<Any>,
+        ) {
+            activity.run {
+                // Keyset paging: the next page takes rows strictly before the last loaded (time, id)
+                // pair, matching ORDER BY time DESC, id DESC. Rows with equal times are split by id,
+                // so none is skipped or repeated.
+                val anchor = last.element as Receipt?
+                val where = if (anchor == null) "" else " WHERE time<? OR (time=? AND id<?)"
+                val args = if (anchor == null) {
+                    // The LIMIT value is bound as a string argument and is always the last argument.
+                    arrayOf(200.toString())
+                } else {
+                    arrayOf(anchor.time.toString(), anchor.time.toString(), anchor.id, 200.toString())
+                }
+                val page = store.readableDatabase.rawQuery(
+                    "SELECT id,channel,cents,time,payer FROM receipts" + where + " ORDER BY time DESC,id DESC LIMIT ?",
+                    args,
+                ).use { c ->
+                    buildList {
+                        while (c.moveToNext()) {
+                            add(Receipt(c.getString(0), c.getString(1), c.getLong(2), c.getLong(3), c.getString(4)))
+                        }
+                    }
+                }
+                // A full page of 200 rows means more may exist, and a shorter page ends loading. If
+                // exactly 200 rows remain, one more query returns nothing and stops it.
+                hasMore.element = page.size == 200
+                for (receipt in page) {
+                    val day = formatter.format(Date(receipt.time))
+                    // lastDay persists across pages, so a day that spans two pages keeps a single
+                    // header.
+                    if (day != lastDay.element) {
+                        items.add(Pair(day, null))
+                        lastDay.element = day
+                    }
+                    items.add(Pair(day, receipt))
+                }
+                if (page.isNotEmpty()) last.element = page.last()
+            }
+        }
+    }
 }
