@@ -39,11 +39,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
     }
 
-    /** Forgets every key (a new install). */
-    public static void forgetAll() {
-        KEYS.clear();
-    }
-
     /** A certificate that only carries the public key, as getCertificate(alias) is used. */
     static final class KeyCertificate extends Certificate {
         private final PublicKey key;
