@@ -123,7 +123,7 @@ public final class UpdateChecker implements Runnable {
                     ))) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            // If openSecureConnection throws for the APK URL, the whole check fails; the
+            // If openChecked throws for the APK URL, the whole check fails; the
             // connection is closed at once and nothing is read from it.
             AppUpdater.openChecked(apkUrl).disconnect();
             // A missing minSdk key also throws, so the manifest must always carry it.

@@ -1,11 +1,11 @@
 /*
- * Listens to WeChat and Alipay notifications while the monitor setting is on. The title and text
- * are read with ReceiptParser: a clear receipt phrase gives an automatic match, a bare amount an
- * unclear one. Each match is recorded as a candidate under its notification key; only a clear
- * match with a valid lease is confirmed, everything else waits in 历史／异常通知. A change is
- * broadcast to this app's screens, and a confirmed receipt is announced when voice is on. When a
- * notification is removed, its key's session is closed, so the next notification under that key
- * starts a new session.
+ * Listens to WeChat and Alipay notifications while the monitor setting is on. The title, then the
+ * text, are read with ReceiptParser: a clear receipt phrase gives an automatic match, a bare amount
+ * an unclear one; the payer comes from the text alone. Each match is recorded as a candidate under
+ * its notification key; only a clear match with a valid lease is confirmed, everything else waits
+ * in 历史／异常通知. A change is broadcast to this app's screens, and a confirmed receipt is announced
+ * when voice is on. When a notification is removed, its key's session is closed, so the next
+ * notification under that key starts a new session.
  */
 package cn.valletix.mobile
 
@@ -38,15 +38,18 @@ class ReceiptListener : NotificationListenerService() {
         }
         if (!settings.getBoolean("monitor", true)) return
         val extras = sbn.notification.extras
-        // The text comes before the title, so extractPayer's anchored "<name>向你付款" form can see it.
-        val text = listOfNotNull(extras.getCharSequence(Notification.EXTRA_TEXT), extras.getCharSequence(Notification.EXTRA_TITLE)).joinToString("\n")
+        val text = extras.getCharSequence(Notification.EXTRA_TEXT)
+        // The title comes before the text, so an amount that ends the text also ends the content, as
+        // KEYWORD_AMOUNT's end-of-text form needs; extractPayer's anchored "<name>向你付款" form
+        // reads the text alone.
+        val content = listOfNotNull(extras.getCharSequence(Notification.EXTRA_TITLE), text).joinToString("\n")
         // A receipt phrase makes a clear match; a bare amount is only an unclear one.
-        val clear = ReceiptParser.RECEIPT_AMOUNT.find(text) ?: ReceiptParser.PAID_TO_YOU_AMOUNT.find(text)
-        val found = clear ?: ReceiptParser.KEYWORD_AMOUNT.find(text) ?: ReceiptParser.YUAN_AMOUNT.find(text) ?: return
+        val clear = ReceiptParser.RECEIPT_AMOUNT.find(content) ?: ReceiptParser.PAID_TO_YOU_AMOUNT.find(content)
+        val found = clear ?: ReceiptParser.KEYWORD_AMOUNT.find(content) ?: ReceiptParser.YUAN_AMOUNT.find(content) ?: return
         val cents = HashFunction.parseCents.invoke(found) as Long? ?: return
         val match = ReceiptMatch(channel, cents, clear != null)
         // Without a valid lease nothing is confirmed: the candidate waits in 历史／异常通知.
-        val offer = store.recordCandidate(sbn.key, LicenseManager.sha256Hex(text.toByteArray(Charsets.UTF_8)), match.channel, match.cents, sbn.postTime, ReceiptParser.extractPayer(text), match.automatic && LicenseManager.isLeaseValid())
+        val offer = store.recordCandidate(sbn.key, LicenseManager.sha256Hex(content.toByteArray(Charsets.UTF_8)), match.channel, match.cents, sbn.postTime, ReceiptParser.extractPayer(text?.toString().orEmpty()), match.automatic && LicenseManager.isLeaseValid())
         if (offer.changed) sendBroadcast(Intent("cn.valletix.mobile.CHANGED").setPackage(packageName))
         if (offer.receipt != null && settings.getBoolean("voice", true)) AudioPlayer.queueAmountPrompt(applicationContext, match.channel, match.cents)
     }

@@ -85,22 +85,24 @@ class ListenerTest {
         val unclear = sbn("com.tencent.mm", "微信", "到账 12.50，请查收", 1)
         listener.onNotificationPosted(unclear)
         listener.onNotificationPosted(sbn("com.eg.android.AlipayGphone", "支付宝", "¥3.00元", 2))
+        // An amount that ends the text, with no 元 or punctuation after it.
+        listener.onNotificationPosted(sbn("com.tencent.mm", "微信", "到账 7.50", 6))
         listener.onNotificationPosted(sbn("com.example.chat", "收款", "微信支付收款12.50元", 3))
         listener.onNotificationPosted(sbn("com.tencent.mm", "微信", "你有一条新消息", 4))
         listener.onNotificationPosted(unclear)
-        assertEquals(listOf("微信 1250  pending", "支付宝 300  pending"), candidates())
-        assertEquals(2, changes().size)
+        assertEquals(listOf("微信 1250  pending", "微信 750  pending", "支付宝 300  pending"), candidates())
+        assertEquals(3, changes().size)
 
         listener.onNotificationRemoved(unclear)
         idle()
         listener.onNotificationPosted(unclear)
-        assertEquals(3L, store.pendingCount())
-        assertEquals(3, changes().size)
+        assertEquals(4L, store.pendingCount())
+        assertEquals(4, changes().size)
 
         settings.edit().putBoolean("monitor", false).commit()
         listener.onNotificationPosted(sbn("com.tencent.mm", "微信支付", "微信支付收款9.00元", 5))
-        assertEquals(3L, store.pendingCount())
-        assertEquals(3, changes().size)
+        assertEquals(4L, store.pendingCount())
+        assertEquals(4, changes().size)
     }
 
     @Test fun connectedFollowsTheListenerAndTheLicenceLineComesFirst() {
