@@ -1107,8 +1107,7 @@ class MainActivity : Activity() {
         button.text = text
         button.setAllCaps(false)
         button.textSize = 15f
-        button.setTextColor(if (secondary) green else -1)
-        button.setTextColor(Color.rgb(81, 54, 7))
+        button.setTextColor(if (secondary) green else Color.rgb(81, 54, 7))
         button.background = UiStyles.gradientBackground(this)
         val params = LinearLayout.LayoutParams(-1, dp(48))
         params.topMargin = dp(10)
