@@ -106,7 +106,7 @@ class AppUpdater(@JvmField val activity: Activity) {
             // The dialog is kept in the field so the isShowing guard in checkForUpdates blocks new
             // checks while it is up.
             dialog = AlertDialog.Builder(activity).setTitle("允许安装示例应用更新").setMessage("更新包已校验。请在系统页面允许本应用安装更新，返回后继续。").setNegativeButton("稍后", null)
-                .setPositiveButton("去允许", DialogClickListener2(3, this)).show()
+                .setPositiveButton("去允许", DialogButtonListener(3, this)).show()
         }
     }
 

@@ -104,10 +104,9 @@ public abstract class AudioPlayer {
         // 1005 gives one thousand zero five, and 1500 gives one thousand five hundred.
         boolean pendingZero = false;
         boolean hasOutput = false;
-        Iterator integratorValues = Arrays.asList(new Long[]{1000L, 100L, 10L, 1L}).iterator();
-        int integratorIndex = 0; for (; integratorValues.hasNext(); integratorIndex++) {
-            long divisor = ((Number) integratorValues.next()).longValue();
-            int index = integratorIndex;
+        Iterator divisors = Arrays.asList(new Long[]{1000L, 100L, 10L, 1L}).iterator();
+        int index = 0; for (; divisors.hasNext(); index++) {
+            long divisor = ((Number) divisors.next()).longValue();
             if (index < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
@@ -139,9 +138,8 @@ public abstract class AudioPlayer {
         List clips = queue.poll();
         if (clips == null) {
             playing = false;
-            AudioManager am2 = audioManager;
-            if (am2 != null) {
-                am2.abandonAudioFocusRequest(focusRequest);
+            if (audioManager != null) {
+                audioManager.abandonAudioFocusRequest(focusRequest);
             }
             return;
         }

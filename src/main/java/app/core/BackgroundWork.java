@@ -35,7 +35,7 @@ public final class BackgroundWork implements Runnable {
                 LicenseManager licenseManager = LicenseManager.INSTANCE;
                 try {
                     try {
-                        // The lease's b string and a JSON are passed together to applyLease.
+                        // The request's nonce and the answer's JSON are passed together to applyLease.
                         LicenseManager.ensureKey();
                         licenseManager.register();
                         Pair<?, ?> requestLease = LicenseManager.requestLease("control", new JSONObject());

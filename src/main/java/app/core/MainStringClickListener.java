@@ -10,10 +10,10 @@ import cn.valletix.mobile.MainActivity;
 
 public final class MainStringClickListener implements View.OnClickListener {
 
-    public MainStringClickListener(MainActivity activity, String color, int kind) {
+    public MainStringClickListener(MainActivity activity, String name, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.color = color;
+        this.name = name;
     }
 
     public final int kind;
@@ -21,16 +21,16 @@ public final class MainStringClickListener implements View.OnClickListener {
     /**
      * Handed unchanged to the chosen handler on every click.
      */
-    public final String color;
+    public final String name;
 
     @Override
     public final void onClick(View v) {
         switch (this.kind) {
             case 0:
-                MainActivity.onPrimaryTextClick(this.activity, this.color, v);
+                MainActivity.onPrimaryTextClick(this.activity, this.name, v);
                 return;
             default:
-                MainActivity.onSecondaryTextClick(this.activity, this.color, v);
+                MainActivity.onSecondaryTextClick(this.activity, this.name, v);
         }
     }
 }

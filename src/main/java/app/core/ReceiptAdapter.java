@@ -1,7 +1,7 @@
 /*
- * Adapter over a list of pairs whose a is a title and whose b is a Receipt or null. getView turns
- * null-receipt entries into styled section headers and the rest into padded rows filled by
- * MainActivity.receiptRow.
+ * Adapter over a list of pairs whose first is a title and whose second is a Receipt or null.
+ * getView turns null-receipt entries into styled section headers and the rest into padded rows
+ * filled by MainActivity.receiptRow.
  */
 package app.core;
 
@@ -31,7 +31,7 @@ public final class ReceiptAdapter extends android.widget.BaseAdapter {
 
     @Override
     public final Object getItem(int i) {
-        // Casts to b_2, so every list element must be a b_2 or a ClassCastException is thrown.
+        // Casts to Pair, so every list element must be a Pair or a ClassCastException is thrown.
         return (Pair) items.get(i);
     }
 

@@ -175,7 +175,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                     SQLiteDatabase.CONFLICT_REPLACE
                 );
             }
-            boolean hadActiveSession;
+            boolean amountSeen;
             // Looks for an earlier candidate in the same generation with the same channel and
             // amount, before the new candidate is inserted.
             try (Cursor cursor = database.rawQuery(
@@ -188,7 +188,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                     String.valueOf(cents)
                 }
             )) {
-                hadActiveSession = cursor.moveToFirst();
+                amountSeen = cursor.moveToFirst();
             }
             // The id depends only on key, generation and fingerprint, so the same triple always
             // maps to the same candidate id and, once confirmed, the same receipt id.
@@ -217,7 +217,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             // only when no earlier candidate in this generation had the same channel and cents.
             // For example, two captures of 1250 cents on one channel in one session: the first
             // becomes a receipt and the second stays pending.
-            if (changed && autoConfirm && !hadActiveSession) {
+            if (changed && autoConfirm && !amountSeen) {
                 Receipt candidate = new Receipt(
                     id, channel, cents, time, payer);
                 if (insertReceipt(candidate)) confirmed = candidate;

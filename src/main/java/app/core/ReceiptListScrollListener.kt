@@ -1,7 +1,7 @@
 /*
  * Adds paging to a receipt list while the user scrolls. The boolean flag decides whether more
  * pages may load. The loader refs, the date format and the shared receipt list go unchanged to
- * MainActivity's loadNext helper.
+ * MainActivity's loadNextReceipts.
  */
 package app.core
 
@@ -23,7 +23,7 @@ class ReceiptListScrollListener(private val state: Ref.BooleanRef, private val l
         // pass.
         if (state.element && visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 2) {
             // If the list's adapter is not a BaseAdapter, the cast on the next line throws.
-            MainActivity.`receipts$loadNext`(activity, loader, state, dateFormat, nextLoader, receipts)
+            MainActivity.loadNextReceipts(activity, loader, state, dateFormat, nextLoader, receipts)
             (listView.adapter as BaseAdapter).notifyDataSetChanged()
         }
     }

@@ -18,13 +18,13 @@ public final class RedeemResultTask implements Runnable {
     public final String explanation;
     public final android.widget.Button button;
 
-    public RedeemResultTask(MainActivity mainActivity, boolean z, android.widget.EditText editText, android.app.AlertDialog alertDialog, android.widget.TextView textView, String str, android.widget.Button button) {
-        this.activity = mainActivity;
-        this.success = z;
-        this.input = editText;
-        this.dialog = alertDialog;
-        this.feedback = textView;
-        this.explanation = str;
+    public RedeemResultTask(MainActivity activity, boolean success, android.widget.EditText input, android.app.AlertDialog dialog, android.widget.TextView feedback, String explanation, android.widget.Button button) {
+        this.activity = activity;
+        this.success = success;
+        this.input = input;
+        this.dialog = dialog;
+        this.feedback = feedback;
+        this.explanation = explanation;
         this.button = button;
     }
 

@@ -55,8 +55,8 @@ import app.core.BackgroundWork
 import app.core.CheckedToggleListener
 import app.core.DelegateClickListener
 import app.core.DialogActionListener
+import app.core.DialogButtonListener
 import app.core.DialogClickListener
-import app.core.DialogClickListener2
 import app.core.ItemClickListener
 import app.core.LicenseManager
 import app.core.MainClickListener
@@ -622,13 +622,13 @@ class MainActivity : Activity() {
         val formatter = SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA).apply {
             timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         }
-        // lastDay, last and hasMore are held in Refs handed to loadNext and survive between calls,
-        // so each page continues where the previous one stopped.
+        // lastDay, last and hasMore are held in Refs handed to loadNextReceipts and survive between
+        // calls, so each page continues where the previous one stopped.
         val lastDay = Ref.ObjectRef<Any?>().apply { element = "" }
         val last = Ref.ObjectRef<Any?>()
         val hasMore = Ref.BooleanRef().apply { element = true }
 
-        `receipts$loadNext`(this, last, hasMore, formatter, lastDay, items)
+        loadNextReceipts(this, last, hasMore, formatter, lastDay, items)
         // Only the first page decides between the empty message and the list.
         if (items.isEmpty()) {
             panel.addView(label("暂无收款记录", 16f, muted).apply {
@@ -1047,9 +1047,9 @@ class MainActivity : Activity() {
                     "新设备试用三天。月费29.9元、年费199元、两年299元，联系客服核实开通，不自动扣费。"
             )
             .setCancelable(false)
-            .setNeutralButton("隐私与使用说明", DialogClickListener2(2, this))
-            .setNegativeButton("暂不开启", DialogClickListener2(1, this))
-            .setPositiveButton("同意并开启", DialogClickListener2(0, this)).show()
+            .setNeutralButton("隐私与使用说明", DialogButtonListener(2, this))
+            .setNegativeButton("暂不开启", DialogButtonListener(1, this))
+            .setPositiveButton("同意并开启", DialogButtonListener(0, this)).show()
     }
 
     fun showPrivacy() {
@@ -1409,7 +1409,7 @@ class MainActivity : Activity() {
          * header row per day. last, hasMore and lastDay hold receipts()' paging state.
          */
         @JvmStatic
-        fun `receipts$loadNext`(
+        fun loadNextReceipts(
             activity: MainActivity,
             last: Ref.ObjectRef<Any?>,
             hasMore: Ref.BooleanRef,

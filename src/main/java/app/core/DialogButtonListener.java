@@ -13,9 +13,9 @@ import android.net.Uri;
 
 import cn.valletix.mobile.MainActivity;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
 
-    public DialogClickListener2(int kind, Object target) {
+    public DialogButtonListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
