@@ -39,20 +39,16 @@ public final class ActivityAction implements Function0<Unit> {
                 owner.showToast("更新包下载或校验失败，请稍后重试");
                 return Unit.INSTANCE;
             case 1:
-                MainActivity activity = (MainActivity) target;
-                JSONObject plan = (JSONObject) arg;
-                activity.rechargeContact(plan);
+                ((MainActivity) target).rechargeContact((JSONObject) arg);
                 return Unit.INSTANCE;
             case 2:
-                MainActivity activity2 = (MainActivity) target;
-                activity2.copy((String) arg);
+                ((MainActivity) target).copy((String) arg);
                 return Unit.INSTANCE;
             default:
                 AudioManager audioManager = (AudioManager) target;
-                StartChecksActivity activity4 = (StartChecksActivity) arg;
                 // Raise the music stream to at least half of its maximum
                 audioManager.setStreamVolume(3, Math.max(1, audioManager.getStreamMaxVolume(3) / 2), 0);
-                activity4.enter();
+                ((StartChecksActivity) arg).enter();
                 return Unit.INSTANCE;
         }
     }

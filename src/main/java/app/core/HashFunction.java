@@ -14,7 +14,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.MatchResult;
-import kotlin.text.Regex;
 
 public final class HashFunction implements Function1<Object, Object>, Function0<Object> {
 
@@ -34,15 +33,12 @@ public final class HashFunction implements Function1<Object, Object>, Function0<
             case 1:
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) input).byteValue())}, 1));
             case 2: {
-                Receipt receipt = (Receipt) input;
-                String name = receipt.id;
-                return name;
+                return ((Receipt) input).id;
             }
             case 4:
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) input).byteValue())}, 1));
             default: {
                 MatchResult match = (MatchResult) input;
-                Regex pattern = ReceiptParser.YUAN_AMOUNT;
                 Object valueOrThrow;
                 try {
                     // The matched text is parsed as a decimal and shifted two places, e.g. "12.34"

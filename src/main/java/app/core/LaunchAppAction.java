@@ -30,9 +30,7 @@ public final class LaunchAppAction implements Function0<Unit> {
     public final Unit invoke() {
         switch (kind) {
             case 0:
-                StartChecksActivity activity = this.activity;
                 Intent launch = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-                Unit result = Unit.INSTANCE;
                 // PackageManager gives a null launch intent when the package has no launchable
                 // entry, for example when it is not installed, so the user is asked to install
                 // appName.
@@ -47,20 +45,18 @@ public final class LaunchAppAction implements Function0<Unit> {
                         Toast.makeText(activity, "请手动打开" + appName, 0).show();
                     }
                 }
-                return result;
+                return Unit.INSTANCE;
             default:
-                Unit settingsResult = Unit.INSTANCE;
-                StartChecksActivity activity2 = this.activity;
                 try {
                     // The target package travels in the APP_PACKAGE extra. If no activity handles
                     // the intent, startActivity throws ActivityNotFoundException, which ends in
                     // the toast telling the user to turn on the notification in phone settings.
-                    activity2.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                    activity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                             .putExtra("android.provider.extra.APP_PACKAGE", this.packageName));
                 } catch (Throwable throwable) {
-                    Toast.makeText(activity2, "请在手机设置中打开" + this.appName + "通知", 0).show();
+                    Toast.makeText(activity, "请在手机设置中打开" + this.appName + "通知", 0).show();
                 }
-                return settingsResult;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import kotlin.Pair;
 import cn.valletix.mobile.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 // Non-clickable list of receipts: entries without a receipt are section headers.
 public final class ReceiptAdapter extends android.widget.BaseAdapter {
@@ -43,7 +42,6 @@ public final class ReceiptAdapter extends android.widget.BaseAdapter {
 
     @Override // android.widget.Adapter
     public final View getView(int position, View convertView, ViewGroup parent) {
-        Intrinsics.checkNotNullParameter(parent, "parent");
         // convertView is never reused; every call builds a new header or row view.
         Pair entry = (Pair) items.get(position);
         String title = (String) entry.getFirst();
@@ -59,7 +57,6 @@ public final class ReceiptAdapter extends android.widget.BaseAdapter {
         // 1 is LinearLayout.VERTICAL, so children stack top to bottom.
         row.setOrientation(1);
         row.setPadding(mainActivity.dp(12), 0, mainActivity.dp(12), 0);
-        int colorCream = UiStyles.colorCream;
         row.setBackgroundColor(UiStyles.colorIvory);
         mainActivity.receiptRow(row, receipt, false);
         return row;

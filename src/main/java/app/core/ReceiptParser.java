@@ -5,7 +5,6 @@
  */
 package app.core;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
@@ -30,13 +29,10 @@ public abstract class ReceiptParser {
 
     // Returns the payer named in the text, or "" when there is none or only a generic placeholder.
     public static String extractPayer(String content) {
-        Intrinsics.checkNotNullParameter(content, "content");
         // Group 1 takes 1 to 24 characters after the label and colon, stopping at line breaks,
         // commas, semicolons or parentheses.
         Pattern labelPattern = Pattern.compile("(?:付款人|付款方|支付方)\\s*[:：]\\s*([^\\n\\r，,；;（）()]{1,24})");
-        Intrinsics.checkNotNullExpressionValue(labelPattern, "compile(...)");
         Matcher labelMatcher = labelPattern.matcher(content);
-        Intrinsics.checkNotNullExpressionValue(labelMatcher, "matcher(...)");
         boolean labelMatch = labelMatcher.find(0);
         String result = null;
         String labeled;
@@ -48,11 +44,8 @@ public abstract class ReceiptParser {
         // Anchored at the start with a lazy name group, so "ABC通过扫码向你付款 5" yields ABC without the
         // scan phrase; optional whitespace and then a digit must follow.
         Pattern prefixPattern = Pattern.compile("^([^\\n\\r，,；;：:（）()]{1,24}?)(?:通过扫码|通过二维码|通过收钱码)?向你付款\\s*[0-9]");
-        Intrinsics.checkNotNullExpressionValue(prefixPattern, "compile(...)");
         String trimmedContent = StringsKt.trim((CharSequence) content).toString();
-        Intrinsics.checkNotNullParameter(trimmedContent, "input");
         Matcher prefixMatcher = prefixPattern.matcher(trimmedContent);
-        Intrinsics.checkNotNullExpressionValue(prefixMatcher, "matcher(...)");
         boolean prefixMatch = prefixMatcher.find(0);
         String prefixed;
         if (prefixMatch) {
@@ -72,7 +65,6 @@ public abstract class ReceiptParser {
         }
         String name = StringsKt.trim((CharSequence) labeled).toString();
         char[] quotes = {'\u201c', '\u201d', '"'};
-        Intrinsics.checkNotNullParameter(name, "<this>");
         // Strip quote characters from both ends.
         int end = name.length() - 1;
         int start = 0;
@@ -120,7 +112,6 @@ public abstract class ReceiptParser {
             // A name containing an amount ending in 元 or a receipt, arrival, balance or order
             // keyword is rejected.
             Pattern noisePattern = Pattern.compile("[0-9]+(?:\\.[0-9]+)?元|收款|到账|余额|收款方|订单");
-            Intrinsics.checkNotNullExpressionValue(noisePattern, "compile(...)");
             if (!noisePattern.matcher(payer).find()) {
                 result = payer;
             }

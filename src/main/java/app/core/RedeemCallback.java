@@ -6,7 +6,6 @@
 package app.core;
 
 import cn.valletix.mobile.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 // Receives the redemption result off the UI thread and hands it to RedeemResultTask.
 public final class RedeemCallback {
@@ -25,11 +24,9 @@ public final class RedeemCallback {
     }
 
     public final void onResult(Boolean success, Object result) {
-        // Unboxing throws if success is null, and result must be a non-null String or the cast or
-        // the null check throws.
+        // Unboxing throws if success is null, and result must be a String or the cast throws.
         boolean booleanValue = success;
         String explanation = (String) result;
-        Intrinsics.checkNotNullParameter(explanation, "explanation");
         this.activity.runOnUiThread(new RedeemResultTask(this.activity, booleanValue, this.input, this.dialog, this.feedback, explanation, this.button));
     }
 }

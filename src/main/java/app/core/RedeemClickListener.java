@@ -7,7 +7,6 @@
 package app.core;
 
 import cn.valletix.mobile.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 // Validates the entered code, locks the dialog and starts the redemption in the background.
@@ -29,11 +28,8 @@ public final class RedeemClickListener implements android.view.View.OnClickListe
     @Override
     public final void onClick(android.view.View view) {
         android.widget.EditText editText = this.input;
-        Intrinsics.checkNotNullParameter(editText, "$input");
         android.widget.TextView textView = this.feedback;
-        Intrinsics.checkNotNullParameter(textView, "$feedback");
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // The trimmed raw text is the value that is both checked and sent to the
         // executor.
         String trim = StringsKt.trim((CharSequence) editText.getText().toString()).toString();

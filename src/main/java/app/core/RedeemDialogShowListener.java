@@ -6,7 +6,6 @@
 package app.core;
 
 import cn.valletix.mobile.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 // Binds the redeem handler to the positive button once the dialog is shown, so it does not auto-dismiss.
 public final class RedeemDialogShowListener implements android.content.DialogInterface.OnShowListener {
@@ -25,11 +24,8 @@ public final class RedeemDialogShowListener implements android.content.DialogInt
     @Override
     public final void onShow(android.content.DialogInterface dialogInterface) {
         android.widget.EditText editText = this.input;
-        Intrinsics.checkNotNullParameter(editText, "$input");
         android.widget.TextView textView = this.feedback;
-        Intrinsics.checkNotNullParameter(textView, "$feedback");
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         android.app.AlertDialog alertDialog = this.dialog;
         // -1 is DialogInterface.BUTTON_POSITIVE; AlertDialog creates its buttons only when it is
         // shown, which is why this lookup waits for onShow.

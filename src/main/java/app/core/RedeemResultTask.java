@@ -6,7 +6,6 @@
 package app.core;
 
 import cn.valletix.mobile.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 // Applies the redemption result on the UI thread: closes the dialog on success, otherwise shows the reason and unlocks it.
 public final class RedeemResultTask implements Runnable {
@@ -31,28 +30,22 @@ public final class RedeemResultTask implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         android.widget.EditText editText = this.input;
-        Intrinsics.checkNotNullParameter(editText, "$input");
         android.widget.TextView textView = this.feedback;
-        Intrinsics.checkNotNullParameter(textView, "$feedback");
         String str = this.explanation;
-        Intrinsics.checkNotNullParameter(str, "$explanation");
         // For a finishing or destroyed activity the result is dropped: no dialog is dismissed or
         // shown and no control is re-enabled.
         if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
             return;
         }
-        boolean z = this.success;
         android.app.AlertDialog alertDialog = this.dialog;
-        if (z) {
+        if (success) {
             // On success the code is wiped from the input and the status is refreshed before the
             // confirmation dialog is built.
             editText.getText().clear();
             alertDialog.dismiss();
             mainActivity.updateStatus();
             android.app.AlertDialog.Builder title = new android.app.AlertDialog.Builder(mainActivity).setTitle("授权已开通");
-            LicenseManager licenseManager = LicenseManager.INSTANCE;
             // The expiry comes from LicenseManager.expiresAt(), formatted by mainActivity.date;
             // the single button has no listener, so it only closes the confirmation.
             title.setMessage("会员到期：" + mainActivity.date(LicenseManager.expiresAt()) + "\n\n授权已生效。收款播报还需开启通知使用权，并保持后台运行。").setPositiveButton("好的", null).show();

@@ -28,7 +28,6 @@ public final class StartChecksAction implements Function0<Unit> {
     public final Unit invoke() {
         switch (kind) {
             case 0:
-                StartChecksActivity activity = this.activity;
                 activity.startActivity(new Intent(activity, MainActivity.class).putExtra("membership", true));
                 activity.finish();
                 return Unit.INSTANCE;
@@ -36,9 +35,8 @@ public final class StartChecksAction implements Function0<Unit> {
                 this.activity.check();
                 return Unit.INSTANCE;
             case 2:
-                StartChecksActivity activity2 = this.activity;
                 // runOnUiThread puts the task on the main thread whichever thread calls invoke().
-                activity2.runOnUiThread(new StartChecksTask(activity2, 2));
+                activity.runOnUiThread(new StartChecksTask(activity, 2));
                 return Unit.INSTANCE;
             case 3:
                 this.activity.check();
@@ -47,27 +45,24 @@ public final class StartChecksAction implements Function0<Unit> {
                 this.activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                 return Unit.INSTANCE;
             case 5:
-                Unit batteryAction = Unit.INSTANCE;
-                StartChecksActivity activity4 = this.activity;
                 // waitingSettings is set before the settings screen is started. If starting fails,
                 // the flag is cleared, backgroundReviewed is set and check runs at once, so
                 // nothing waits on a screen that never opened.
-                activity4.waitingSettings = true;
+                activity.waitingSettings = true;
                 try {
-                    activity4.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity4.getPackageName())));
+                    activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
                 } catch (Throwable throwable) {
-                    activity4.waitingSettings = false;
-                    activity4.backgroundReviewed = true;
-                    activity4.check();
+                    activity.waitingSettings = false;
+                    activity.backgroundReviewed = true;
+                    activity.check();
                 }
-                return batteryAction;
+                return Unit.INSTANCE;
             case 6:
-                StartChecksActivity activity5 = this.activity;
                 // Clears the attempt state in waitCount and repairAttempted before opening the
                 // listener settings.
-                activity5.waitCount = 0;
-                activity5.repairAttempted = false;
-                activity5.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                activity.waitCount = 0;
+                activity.repairAttempted = false;
+                activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                 return Unit.INSTANCE;
             case 7:
                 this.activity.showGuide(true);

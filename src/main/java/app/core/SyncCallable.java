@@ -22,13 +22,11 @@ public final class SyncCallable implements Function0<Object> {
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                return new AppUpdater(mainActivity);
+                return new AppUpdater(activity);
             default:
-                MainActivity mainActivity2 = this.activity;
                 // Mode 3 falls into StatusRefresher's default branch, so this posts an
                 // updateStatus call.
-                mainActivity2.runOnUiThread(new StatusRefresher(mainActivity2, 3));
+                activity.runOnUiThread(new StatusRefresher(activity, 3));
                 return Unit.INSTANCE;
         }
     }

@@ -1,12 +1,10 @@
 /*
  * Broadcast receiver tied to one MainActivity: on any broadcast it does a full render when tab 1
- * is showing and only updateStatus otherwise. The intent's contents are never read beyond the
- * non-null check.
+ * is showing and only updateStatus otherwise. The intent's contents are never read.
  */
 package app.core;
 
 import cn.valletix.mobile.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 // Re-renders the list on tab 1, otherwise only refreshes the status.
 public final class TabRefreshReceiver extends android.content.BroadcastReceiver {
@@ -18,13 +16,10 @@ public final class TabRefreshReceiver extends android.content.BroadcastReceiver 
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(android.content.Context context, android.content.Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(intent, "intent");
-        MainActivity mainActivity = this.activity;
-        if (mainActivity.tab == 1) {
-            mainActivity.render();
+        if (activity.tab == 1) {
+            activity.render();
         } else {
-            mainActivity.updateStatus();
+            activity.updateStatus();
         }
     }
 }

@@ -73,7 +73,6 @@ public final class WealthBorderLayout extends LinearLayout {
             x = x2;
         }
         this.paint.setAlpha(255);
-        int cream = UiStyles.colorCream;
         this.paint.setColor(UiStyles.colorGold);
         // The top rule is 2 dp thick and the bottom rule 1 dp.
         canvas.drawRect(0.0f, 0.0f, getWidth(), 2 * density, this.paint);
