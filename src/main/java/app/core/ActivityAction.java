@@ -47,7 +47,7 @@ public final class ActivityAction implements Function0<Unit> {
             default:
                 AudioManager audioManager = (AudioManager) target;
                 // Raise the music stream to at least half of its maximum
-                audioManager.setStreamVolume(3, Math.max(1, audioManager.getStreamMaxVolume(3) / 2), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2), 0);
                 ((StartChecksActivity) arg).enter();
                 return Unit.INSTANCE;
         }

@@ -36,7 +36,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 owner.checking = true;
                 ProgressDialog progress = new ProgressDialog(owner.activity);
                 progress.setTitle("下载更新 " + release.name);
-                progress.setProgressStyle(1);
+                progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progress.setMax(100);
                 progress.setCancelable(false);
                 progress.show();

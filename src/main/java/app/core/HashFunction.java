@@ -8,7 +8,6 @@ package app.core;
 
 import java.math.BigDecimal;
 import java.security.KeyStore;
-import java.util.Arrays;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -29,14 +28,14 @@ public final class HashFunction implements Function1<Object, Object>, Function0<
             case 0:
                 // %02x on a Byte prints its unsigned value padded to two digits, e.g. 10 gives
                 // "0a" and -1 gives "ff".
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) input).byteValue())}, 1));
+                return String.format("%02x", ((Number) input).byteValue());
             case 1:
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) input).byteValue())}, 1));
+                return String.format("%02x", ((Number) input).byteValue());
             case 2: {
                 return ((Receipt) input).id;
             }
             case 4:
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) input).byteValue())}, 1));
+                return String.format("%02x", ((Number) input).byteValue());
             default: {
                 MatchResult match = (MatchResult) input;
                 Object valueOrThrow;

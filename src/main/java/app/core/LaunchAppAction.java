@@ -35,14 +35,14 @@ public final class LaunchAppAction implements Function0<Unit> {
                 // entry, for example when it is not installed, so the user is asked to install
                 // appName.
                 if (launch == null) {
-                    Toast.makeText(activity, "请先安装" + appName, 0).show();
+                    Toast.makeText(activity, "请先安装" + appName, Toast.LENGTH_SHORT).show();
                 } else {
                     // Even a non-null intent can fail to start. The failure is caught and
                     // answered with a toast asking the user to open appName by hand.
                     try {
                         activity.startActivity(launch);
                     } catch (Throwable throwable) {
-                        Toast.makeText(activity, "请手动打开" + appName, 0).show();
+                        Toast.makeText(activity, "请手动打开" + appName, Toast.LENGTH_SHORT).show();
                     }
                 }
                 return Unit.INSTANCE;
@@ -54,7 +54,7 @@ public final class LaunchAppAction implements Function0<Unit> {
                     activity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                             .putExtra("android.provider.extra.APP_PACKAGE", this.packageName));
                 } catch (Throwable throwable) {
-                    Toast.makeText(activity, "请在手机设置中打开" + this.appName + "通知", 0).show();
+                    Toast.makeText(activity, "请在手机设置中打开" + this.appName + "通知", Toast.LENGTH_SHORT).show();
                 }
                 return Unit.INSTANCE;
         }

@@ -6,12 +6,12 @@
  */
 package app.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.valletix.mobile.BigScreenActivity;
 import cn.valletix.mobile.MainActivityKt;
 
-import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 
 import kotlin.Unit;
@@ -32,7 +32,7 @@ public final class PrefsOrLatchTask implements Function0<Object>, Function1<Obje
     public final Object invoke(Object item) {
         switch (this.kind) {
             default:
-                return item == (Collection) this.target ? "(this Collection)" : String.valueOf(item);
+                return item == this.target ? "(this Collection)" : String.valueOf(item);
         }
     }
 
@@ -40,7 +40,7 @@ public final class PrefsOrLatchTask implements Function0<Object>, Function1<Obje
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                SharedPreferences prefs = ((BigScreenActivity) this.target).getSharedPreferences(MainActivityKt.PREFS, 0);
+                SharedPreferences prefs = ((BigScreenActivity) this.target).getSharedPreferences(MainActivityKt.PREFS, Context.MODE_PRIVATE);
                 return prefs;
             default:
                 ((CountDownLatch) this.target).countDown();

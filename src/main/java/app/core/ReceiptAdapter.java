@@ -54,8 +54,7 @@ public final class ReceiptAdapter extends android.widget.BaseAdapter {
             return header;
         }
         LinearLayout row = new LinearLayout(mainActivity);
-        // 1 is LinearLayout.VERTICAL, so children stack top to bottom.
-        row.setOrientation(1);
+        row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(mainActivity.dp(12), 0, mainActivity.dp(12), 0);
         row.setBackgroundColor(UiStyles.colorIvory);
         mainActivity.receiptRow(row, receipt, false);

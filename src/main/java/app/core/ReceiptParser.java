@@ -44,7 +44,7 @@ public abstract class ReceiptParser {
         // Anchored at the start with a lazy name group, so "ABC通过扫码向你付款 5" yields ABC without the
         // scan phrase; optional whitespace and then a digit must follow.
         Pattern prefixPattern = Pattern.compile("^([^\\n\\r，,；;：:（）()]{1,24}?)(?:通过扫码|通过二维码|通过收钱码)?向你付款\\s*[0-9]");
-        String trimmedContent = StringsKt.trim((CharSequence) content).toString();
+        String trimmedContent = StringsKt.trim(content).toString();
         Matcher prefixMatcher = prefixPattern.matcher(trimmedContent);
         boolean prefixMatch = prefixMatcher.find(0);
         String prefixed;
@@ -63,7 +63,7 @@ public abstract class ReceiptParser {
                 labeled = prefixed;
             }
         }
-        String name = StringsKt.trim((CharSequence) labeled).toString();
+        String name = StringsKt.trim(labeled).toString();
         char[] quotes = {'\u201c', '\u201d', '"'};
         // Strip quote characters from both ends.
         int end = name.length() - 1;

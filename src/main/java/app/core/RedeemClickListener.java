@@ -32,7 +32,7 @@ public final class RedeemClickListener implements android.view.View.OnClickListe
         MainActivity mainActivity = this.activity;
         // The trimmed raw text is the value that is both checked and sent to the
         // executor.
-        String trim = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
+        String trim = StringsKt.trim(editText.getText().toString()).toString();
         if (StringsKt.isBlank(trim)) {
             // On rejection nothing is locked and the dialog stays open, so the entry can be
             // corrected and submitted again.
@@ -46,8 +46,7 @@ public final class RedeemClickListener implements android.view.View.OnClickListe
         button.setEnabled(false);
         editText.setEnabled(false);
         android.app.AlertDialog alertDialog = this.dialog;
-        // -2 is DialogInterface.BUTTON_NEGATIVE.
-        alertDialog.getButton(-2).setEnabled(false);
+        alertDialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
         textView.setTextColor(mainActivity.muted);

@@ -27,9 +27,9 @@ public final class RedeemDialogShowListener implements android.content.DialogInt
         android.widget.TextView textView = this.feedback;
         MainActivity mainActivity = this.activity;
         android.app.AlertDialog alertDialog = this.dialog;
-        // -1 is DialogInterface.BUTTON_POSITIVE; AlertDialog creates its buttons only when it is
-        // shown, which is why this lookup waits for onShow.
-        android.widget.Button button = alertDialog.getButton(-1);
+        // AlertDialog creates its buttons only when it is shown, which is why this lookup waits for
+        // onShow.
+        android.widget.Button button = alertDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
         // setOnClickListener replaces any earlier listener, so showing the dialog again does not
         // stack handlers.
         button.setOnClickListener(new RedeemClickListener(alertDialog, button, editText, textView, mainActivity));

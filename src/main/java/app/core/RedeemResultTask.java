@@ -57,7 +57,7 @@ public final class RedeemResultTask implements Runnable {
         textView.setText(str);
         this.button.setEnabled(true);
         editText.setEnabled(true);
-        alertDialog.getButton(-2).setEnabled(true);
+        alertDialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(true);
     }

@@ -86,8 +86,7 @@ public final class UiStyles {
 
         imageView.setAdjustViewBounds(true);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // -1 as an ARGB int is opaque white.
-        imageView.setBackgroundColor(-1);
+        imageView.setBackgroundColor(Color.WHITE);
         imageView.setContentDescription("微信公众号二维码，点击放大联系客服");
         imageView.setOnClickListener(new ScreenClickListener(context, 1));
         return imageView;

@@ -79,8 +79,8 @@ public final class UpdateDownloader implements Runnable {
                 try {
                     // Any HTTP status other than 200 aborts the download through the outer failure
                     // path.
-                    if (connection.getResponseCode() != 200) {
-                        throw new IllegalArgumentException("Failed requirement.".toString());
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        throw new IllegalArgumentException("Failed requirement.");
                     }
                     InputStream input = connection.getInputStream();
                     try {
@@ -104,7 +104,7 @@ public final class UpdateDownloader implements Runnable {
                                 // The check comes before write, so the part file never grows past
                                 // release.size.
                                 if (totalBytes > expectedSize) {
-                                    throw new IllegalArgumentException("Failed requirement.".toString());
+                                    throw new IllegalArgumentException("Failed requirement.");
                                 }
                                 output.write(buffer, 0, count);
                                 // Example: expectedSize 200000 and totalBytes 65536 give 32. A
@@ -129,7 +129,7 @@ public final class UpdateDownloader implements Runnable {
                     // A stream that ends early fails too, so only a file of the exact size reaches
                     // verification.
                     if (totalBytes != expectedSize) {
-                        throw new IllegalArgumentException("Failed requirement.".toString());
+                        throw new IllegalArgumentException("Failed requirement.");
                     }
                 } catch (Throwable throwable) {
                     connection.disconnect();
@@ -139,7 +139,7 @@ public final class UpdateDownloader implements Runnable {
                 // The part file must pass verifyApk before it may take the final name.
                 owner.verifyApk(release, temporaryFile);
                 if (!temporaryFile.renameTo(finalFile)) {
-                    throw new IllegalArgumentException("Failed requirement.".toString());
+                    throw new IllegalArgumentException("Failed requirement.");
                 }
             }
             // This runs for both a cached and a fresh package, and a failure here deletes both

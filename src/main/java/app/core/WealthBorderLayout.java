@@ -23,10 +23,10 @@ import kotlin.io.CloseableKt;
 public final class WealthBorderLayout extends LinearLayout {
 
     /**
-     * Flag 1 is anti-aliasing. One Paint serves the gradient, the tiles and the rules, so each
-     * stage resets what the previous one set.
+     * One Paint serves the gradient, the tiles and the rules, so each stage resets what the
+     * previous one set.
      */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public final Bitmap borderBitmap;
 

@@ -271,8 +271,8 @@ class BigScreenActivity : Activity() {
             row.addView(amount, LinearLayout.LayoutParams(0, dp(50), 1.95f))
             row.addView(text("已到账", 11f, UiStyles.colorGreen, true), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, .8f))
             table.addView(row)
-            // A 1 dp divider with full width (-1 is MATCH_PARENT) is added after each row.
-            table.addView(View(this).apply { setBackgroundColor(UiStyles.colorTan) }, LinearLayout.LayoutParams(-1, dp(1)))
+            // A 1 dp divider with full width is added after each row.
+            table.addView(View(this).apply { setBackgroundColor(UiStyles.colorTan) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)))
 
             // A fresh row fades in from 25% opacity and slides down 18 dp over 420 ms. Its
             // background fades from a highlight color to ivory over 1800 ms. The amount shrinks
