@@ -27,10 +27,10 @@ public final class DispatchTask implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public DispatchTask(Object targetValue, Object payloadValue, int code) {
-        kind = code;
-        target = targetValue;
-        payload = payloadValue;
+    public DispatchTask(Object target, Object payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override

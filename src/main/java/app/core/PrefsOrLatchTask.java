@@ -30,10 +30,7 @@ public final class PrefsOrLatchTask implements Function0<Object>, Function1<Obje
 
     @Override
     public final Object invoke(Object item) {
-        switch (this.kind) {
-            default:
-                return item == this.target ? "(this Collection)" : String.valueOf(item);
-        }
+        return item == this.target ? "(this Collection)" : String.valueOf(item);
     }
 
     @Override

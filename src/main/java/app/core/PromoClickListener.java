@@ -11,9 +11,9 @@ public final class PromoClickListener implements android.view.View.OnClickListen
     public final int mode;
     public final PromoActivity activity;
 
-    public PromoClickListener(PromoActivity promoActivity, int i) {
-        this.mode = i;
-        this.activity = promoActivity;
+    public PromoClickListener(PromoActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
